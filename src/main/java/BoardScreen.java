@@ -302,7 +302,7 @@ public class BoardScreen {
 			GameCanvas.drawImage(levelDoneImage, x, y);
 			int textY = y + levelDoneImage.getHeight();
 			int textX = GameCanvas.screenWidth >> 1;
-			int width = font.stringWidth(86);
+			int width = font.textWidth(86);
 			textX -= width;
 			font.drawString(g, textX, textY, 86);
 			textX += width;
@@ -310,7 +310,7 @@ public class BoardScreen {
 			font.drawText(g, textX, textY, this.timeText);
 			int pressX = GameCanvas.screenWidth >> 1;
 			int pressY = textY + 2 * GameCanvas.mainFont.lineHeight;
-			GameCanvas.mainFont.drawCenteredString(GameCanvas.bufferGraphics, pressX, pressY, 66);
+			GameCanvas.mainFont.drawCentered(GameCanvas.bufferGraphics, pressX, pressY, 66);
 
 			drawBonusText();
 		}
@@ -326,16 +326,16 @@ public class BoardScreen {
 			int textX = GameCanvas.screenWidth >> 1;
 
 			if (!this.freePlay)
-				GameCanvas.mainFont.drawCenteredString(GameCanvas.bufferGraphics, textX, textY, 85);
+				GameCanvas.mainFont.drawCentered(GameCanvas.bufferGraphics, textX, textY, 85);
 
-			GameCanvas.mainFont.drawCenteredString(GameCanvas.bufferGraphics, 120, 206, 66);
+			GameCanvas.mainFont.drawCentered(GameCanvas.bufferGraphics, 120, 206, 66);
 			drawScoreBar();
 
 			textX = GameCanvas.screenWidth >> 1;
 			textY = (GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight >> 1) + GameCanvas.mainFont.lineHeight;
 			textX = GameCanvas.screenWidth >> 1;
 			textY += 2 * GameCanvas.mainFont.lineHeight;
-			GameCanvas.mainFont.drawCenteredString(GameCanvas.bufferGraphics, textX, textY, 66);
+			GameCanvas.mainFont.drawCentered(GameCanvas.bufferGraphics, textX, textY, 66);
 		}
 
 		if (this.state == 0 || this.state == 1) {
@@ -405,7 +405,7 @@ public class BoardScreen {
 
 		textY = y + headerImage.getHeight();
 
-		textX = (GameCanvas.screenWidth >> 1) - GameCanvas.mainFont.stringWidth(81);
+		textX = (GameCanvas.screenWidth >> 1) - GameCanvas.mainFont.textWidth(81);
 
 		GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, textX, textY, 81);
 
@@ -413,7 +413,7 @@ public class BoardScreen {
 
 		textY += GameCanvas.mainFont.lineHeight;
 
-		textX = (GameCanvas.screenWidth >> 1) - GameCanvas.mainFont.stringWidth(82);
+		textX = (GameCanvas.screenWidth >> 1) - GameCanvas.mainFont.textWidth(82);
 
 		GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, textX, textY, 82);
 
@@ -423,14 +423,14 @@ public class BoardScreen {
 		// World and level are shown 1-based, joined by the glyph at index 45.
 		cpos += GameCanvas.mainFont.formatNumber(this.world + 1, this.levelText, 0);
 
-		this.levelText[(cpos++)] = GameCanvas.mainFont.glyphCodes[45];
+		this.levelText[(cpos++)] = GameCanvas.mainFont.charMap[45];
 		GameCanvas.mainFont.formatNumber(this.level + 1, this.levelText, cpos);
 
 		GameCanvas.mainFont.drawText(GameCanvas.bufferGraphics, textX, textY, this.levelText);
 
 		textX = GameCanvas.screenWidth >> 1;
 		textY += 2 * GameCanvas.mainFont.lineHeight;
-		GameCanvas.mainFont.drawCenteredString(GameCanvas.bufferGraphics, textX, textY, 66);
+		GameCanvas.mainFont.drawCentered(GameCanvas.bufferGraphics, textX, textY, 66);
 	}
 
 	private final void drawOptions() {
@@ -438,7 +438,7 @@ public class BoardScreen {
 
 		GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		x = GameCanvas.screenWidth - 4 - GameCanvas.mainFont.stringWidth(20);
+		x = GameCanvas.screenWidth - 4 - GameCanvas.mainFont.textWidth(20);
 		y = GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight;
 
 		GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, x, y, GameCanvas.menuLabel);
@@ -461,7 +461,7 @@ public class BoardScreen {
 					GameCanvas.screenHeight);
 		}
 
-		this.menuSelection = GameCanvas.mainFont.drawWrapped(GameCanvas.bufferGraphics, 10,
+		this.menuSelection = GameCanvas.mainFont.drawTextBlock(GameCanvas.bufferGraphics, 10,
 				GameCanvas.mainFont.lineHeight, this.menuY, this.messageCode,
 				this.menuChoice, false, GameCanvas.mainFont.lineHeight);
 	}
@@ -514,7 +514,7 @@ public class BoardScreen {
 		GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		y += boardFrame.getHeight();
-		pos = (GameCanvas.screenWidth >> 1) - GameCanvas.mainFont.stringWidth(81);
+		pos = (GameCanvas.screenWidth >> 1) - GameCanvas.mainFont.textWidth(81);
 
 		GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, pos, y, 81);
 
@@ -525,7 +525,7 @@ public class BoardScreen {
 		}
 		y += GameCanvas.mainFont.lineHeight;
 
-		pos = (GameCanvas.screenWidth >> 1) - GameCanvas.mainFont.stringWidth(82);
+		pos = (GameCanvas.screenWidth >> 1) - GameCanvas.mainFont.textWidth(82);
 
 		GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, pos, y, 82);
 
@@ -534,14 +534,14 @@ public class BoardScreen {
 		int cpos = 0;
 		cpos += GameCanvas.mainFont.formatNumber(this.world + 1, this.levelText, 0);
 
-		this.levelText[(cpos++)] = GameCanvas.mainFont.glyphCodes[45];
+		this.levelText[(cpos++)] = GameCanvas.mainFont.charMap[45];
 		GameCanvas.mainFont.formatNumber(this.level + 1, this.levelText, cpos);
 
 		GameCanvas.mainFont.drawText(GameCanvas.bufferGraphics, pos, y, this.levelText);
 
 		pos = GameCanvas.screenWidth >> 1;
 		y += 2 * GameCanvas.mainFont.lineHeight;
-		GameCanvas.mainFont.drawCenteredString(GameCanvas.bufferGraphics, pos, y, 66);
+		GameCanvas.mainFont.drawCentered(GameCanvas.bufferGraphics, pos, y, 66);
 	}
 
 	private final void fillFloor(int x, int y, int w, int h) {
@@ -811,7 +811,7 @@ public class BoardScreen {
 		if ((this.state >= 0) && (!this.infiniteMoves))
 			this.moves -= 1;
 
-		if (Input.keyPressed(262144) != 0) {
+		if (Input.wasPressed(262144) != 0) {
 			this.levelDone = true;
 
 			if (this.state >= 0)
@@ -820,7 +820,7 @@ public class BoardScreen {
 			return;
 		}
 
-		if (Input.keyPressed(131072) != 0) {
+		if (Input.wasPressed(131072) != 0) {
 			queueMenu();
 		}
 		if (this.pauseQueued) {
@@ -831,7 +831,7 @@ public class BoardScreen {
 			else
 				resumeGame();
 		}
-		if (Input.keyPressed(128) != 0) {
+		if (Input.wasPressed(128) != 0) {
 			if (Profile.isFlagSet(1)) {
 				Profile.clearFlag(1);
 
@@ -858,37 +858,37 @@ public class BoardScreen {
 				int tempRow = this.cursorRow;
 				// Move the cursor, skipping cells that are not part of the board.
 				do {
-					if (Input.keyPressed(1) != 0) {
+					if (Input.wasPressed(1) != 0) {
 						tempRow--;
 						if (tempRow < 0)
 							tempRow = this.rows - 1;
 
-					} else if (Input.keyPressed(2) != 0) {
+					} else if (Input.wasPressed(2) != 0) {
 						tempRow++;
 						if (tempRow >= this.rows)
 							tempRow = 0;
 
-					} else if (Input.keyPressed(4) != 0) {
+					} else if (Input.wasPressed(4) != 0) {
 						tempCol--;
 						if (tempCol < 0)
 							tempCol = this.cols - 1;
 
-					} else if (Input.keyPressed(8) != 0) {
+					} else if (Input.wasPressed(8) != 0) {
 						tempCol++;
 						if (tempCol >= this.cols)
 							tempCol = 0;
 					}
 				} while (this.flags[tempCol][tempRow] == 0);
 
-				if ((Input.keyPressed(32) != 0) && (JewelQuestdbi.bCheatsEnabled)) {
+				if ((Input.wasPressed(32) != 0) && (JewelQuestdbi.bCheatsEnabled)) {
 					this.forceComplete = true;
 					setState(3);
 					return;
 				}
-				if ((Input.keyPressed(65536) != 0) && (JewelQuestdbi.bCheatsEnabled)) {
+				if ((Input.wasPressed(65536) != 0) && (JewelQuestdbi.bCheatsEnabled)) {
 					this.infiniteMoves = (this.infiniteMoves ? false : true);
 				}
-				if ((Input.keyPressed(64) != 0) && (JewelQuestdbi.bCheatsEnabled)) {
+				if ((Input.wasPressed(64) != 0) && (JewelQuestdbi.bCheatsEnabled)) {
 					this.skipMove = true;
 					setState(3);
 				}
@@ -896,7 +896,7 @@ public class BoardScreen {
 					selectCell(tempCol, tempRow);
 				}
 				// Only a non-empty tile with a layer count of 1 can be picked up for swapping.
-				if ((Input.keyPressed(16) != 0)
+				if ((Input.wasPressed(16) != 0)
 						&& ((this.flags[this.cursorCol][this.cursorRow] & 0xF) == 1)
 						&& (this.tiles[this.cursorCol][this.cursorRow] != 0)) {
 					setState(1);
@@ -909,19 +909,19 @@ public class BoardScreen {
 				}
 				// A swap past the board edge is ignored. swapTiles itself refuses an empty or
 				// buried target and returns to state 0.
-				if (Input.keyPressed(1) != 0) {
+				if (Input.wasPressed(1) != 0) {
 					if (this.cursorRow > 0)
 						swapTiles(this.cursorCol, this.cursorRow, this.cursorCol, this.cursorRow - 1);
-				} else if (Input.keyPressed(2) != 0) {
+				} else if (Input.wasPressed(2) != 0) {
 					if (this.cursorRow < this.rows - 1)
 						swapTiles(this.cursorCol, this.cursorRow, this.cursorCol, this.cursorRow + 1);
-				} else if (Input.keyPressed(4) != 0) {
+				} else if (Input.wasPressed(4) != 0) {
 					if (this.cursorCol > 0)
 						swapTiles(this.cursorCol, this.cursorRow, this.cursorCol - 1, this.cursorRow);
-				} else if (Input.keyPressed(8) != 0) {
+				} else if (Input.wasPressed(8) != 0) {
 					if (this.cursorCol < this.cols - 1)
 						swapTiles(this.cursorCol, this.cursorRow, this.cursorCol + 1, this.cursorRow);
-				} else if (Input.keyPressed(16) != 0) {
+				} else if (Input.wasPressed(16) != 0) {
 					setState(0);
 					this.dirtyCells[this.cursorCol][this.cursorRow] = true;
 				}
@@ -974,7 +974,7 @@ public class BoardScreen {
 				}
 				break;
 			case -5:
-				if (Input.keyPressed(16) != 0)
+				if (Input.wasPressed(16) != 0)
 					if (this.messageCode != -1) {
 						setState(-1);
 					} else {
@@ -983,7 +983,7 @@ public class BoardScreen {
 					}
 				break;
 			case -4:
-				if (Input.keyPressed(16) != 0) {
+				if (Input.wasPressed(16) != 0) {
 					if (this.freePlay) {
 						this.levelDone = true;
 						return;
@@ -994,12 +994,12 @@ public class BoardScreen {
 						return;
 					}
 					// With three or more lives lost since the last completed level and at least
-					// two lives left, except at world 4 level 9, the level ends with pendingAction
+					// two lives left, except at world 4 level 9, the level ends with salvageDone
 					// set instead of being replayed.
 					if ((this.streak >= 3)
 							&& (this.lives >= 2)
 							&& ((this.world != 4) || (this.level != 9))) {
-						GameCanvas.pendingAction = true;
+						GameCanvas.salvageDone = true;
 						this.levelDone = true;
 					} else {
 						loadLevel(this.level);
@@ -1008,7 +1008,7 @@ public class BoardScreen {
 				}
 				break;
 			case -3:
-				if (Input.keyPressed(16) != 0) {
+				if (Input.wasPressed(16) != 0) {
 					if (this.freePlay) {
 						this.levelDone = true;
 						return;
@@ -1018,14 +1018,14 @@ public class BoardScreen {
 				}
 				break;
 			case -2:
-				if (Input.keyPressed(16) != 0)
+				if (Input.wasPressed(16) != 0)
 					resumeGame();
 				break;
 			case -1:
-				if (Input.keyPressed(1 << 17) != 0)
+				if (Input.wasPressed(1 << 17) != 0)
 					if (this.menuSelection == 0) {
 						if (this.messageCode == 73) {
-							GameCanvas.pendingLoad = true;
+							GameCanvas.levelSelectRequested = true;
 							this.levelDone = true;
 
 							return;
@@ -1090,11 +1090,11 @@ public class BoardScreen {
 		if (this.messageTimer > 0) {
 			this.messageTimer -= 1;
 
-			int textX = GameCanvas.screenWidth - GameCanvas.mainFont.stringWidth(84) >> 1;
+			int textX = GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(84) >> 1;
 			m = 84;
 			y = (GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight >> 1) + this.messageTimer;
 			len = GameCanvas.mainFont.lineHeight;
-			cx = GameCanvas.mainFont.stringWidth(84);
+			cx = GameCanvas.mainFont.textWidth(84);
 
 			GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -1150,7 +1150,7 @@ public class BoardScreen {
 	private final void drawHelpBar() {
 		GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		int x = GameCanvas.screenWidth - 4 - GameCanvas.mainFont.stringWidth(20);
+		int x = GameCanvas.screenWidth - 4 - GameCanvas.mainFont.textWidth(20);
 		int y = GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight;
 
 		GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, x, y, 20);
@@ -2026,7 +2026,7 @@ public class BoardScreen {
 		// With no lives left outside free play, the saved game is marked not in progress.
 		// Otherwise lives, score and progress are stored.
 		if ((this.lives <= 0) && (!this.freePlay)) {
-			GameCanvas.pendingLoad = true;
+			GameCanvas.levelSelectRequested = true;
 
 			Profile.setGameInProgress(false);
 
@@ -2085,7 +2085,7 @@ public class BoardScreen {
 			this.level = 0;
 
 			if ((!this.freePlay) && (this.world == 4)) {
-				GameCanvas.pendingLoad = true;
+				GameCanvas.levelSelectRequested = true;
 
 				Profile.setGameInProgress(false);
 
@@ -2128,6 +2128,14 @@ public class BoardScreen {
 			setState(-5);
 			saveLevelState();
 		}
+	}
+
+	/**
+	 * No to the skip-level prompt replays the level, as state -4 does.
+	 */
+	public final void declinePrompt() {
+		loadLevel(this.level);
+		generateBoard();
 	}
 
 	private final void setState(int state) {

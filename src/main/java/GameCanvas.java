@@ -83,6 +83,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /** Stop requested flag */
     public boolean stopRequested;
 
+    /** Set when the player chose to quit the game */
+    public boolean quitRequested;
+
     /** Text labels for menu options - can be overridden by app properties */
     public static String selectLabel = "Select";
     public static String backLabel = "Back";
@@ -228,8 +231,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                 gameState.update();
 
-                if (gameState.transitionPending) {
-                    gameState.transitionPending = false;
+                if (gameState.transIn) {
+                    gameState.transIn = false;
                     sounds.stopAll();
                     state = 1;
                 }
@@ -526,13 +529,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         // Profile flag 1 decides whether sound is on, overriding the enabled state set in
         // getSounds.
-        if (Profile.getFlag(1)) {
+        if (Profile.isFlagSet(1)) {
             sounds.setEnabled(true);
         } else {
             sounds.setEnabled(false);
         }
 
-        Profile.setSlot(-1);
+        Profile.selectSlot(-1);
     }
 
     public void commandAction(Command command, Displayable displayable) {

@@ -22,15 +22,15 @@ public class InitThread extends Thread {
      * If an exception occurs, it prints the stack trace and switches to state 5 instead.
      */
     public final void run() {
-        // Any exception from entering state 4 falls back to state 5 with banner frame 38.
+        // Any exception from entering state 4 falls back to state 5 with message text 38.
         // returnState is 1 on both paths, and scrolling starts one screen height down.
         try {
             TitleScreen.setState(4);
             TitleScreen.returnState = 1;
-            gameState.scrollY = GameCanvas.screenHeight;
+            gameState.m_scrollOffset = GameCanvas.screenHeight;
         } catch (Exception e) {
             ResourceLoader.printException(e);
-            TitleScreen.bannerFrame = 38;
+            TitleScreen.messageTextId = 38;
             TitleScreen.setState(5);
             TitleScreen.returnState = 1;
             return;

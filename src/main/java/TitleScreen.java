@@ -75,8 +75,8 @@ public class TitleScreen {
     public static int menuScroll;
     public static int resumeState;
 
-    public static final int [] MENU_CONTINUE = {};
-    public static final int [] MENU_NEWGAME = {};
+    public static final int [] MENU_CONTINUE = { 5, 4, 6, 7, 8, 9, 10 };
+    public static final int [] MENU_NEWGAME = { 4, 6, 7, 8, 9, 10 };
 
     public int[] menuLevelSelect;
     public int[] MENU_OPTIONS = { 47, 20 };
@@ -438,7 +438,7 @@ public class TitleScreen {
                         if( state == S_CONFIRM_RESET ) {
                             model.clear();
                         } else if( state == S_PROMPT ) {
-                            GameCanvas.currentScreen.acceptPrompt();
+                            GameCanvas.currentScreen.failLevel();
                             transIn = true;
                         } else if( state == S_CONFIRM_EXIT ) {
                             GameCanvas.instance.quitRequested = true;
@@ -501,12 +501,12 @@ public class TitleScreen {
                             setState( S_LEVELSELECT_PROCESS );
 
                             // Load the selectable levels.
-                            m_maxSkinLevel = Profile.progress[6] + 1;
-                            m_maxWorldLevel = Profile.progress[5] + 1;
+                            m_maxSkinLevel = Profile.saveData[6] + 1;
+                            m_maxWorldLevel = Profile.saveData[5] + 1;
                             m_worldLevel = m_maxWorldLevel;
-                            GameCanvas.mainFont.intToText( m_worldLevel, m_levelText, 0 );
+                            GameCanvas.mainFont.formatNumber( m_worldLevel, m_levelText, 0 );
                             m_skinLevel = m_maxSkinLevel;
-                            GameCanvas.mainFont.intToText( m_skinLevel, m_skinText, 0 );
+                            GameCanvas.mainFont.formatNumber( m_skinLevel, m_skinText, 0 );
                             break;
                         case 2: // back
                             setState( S_SLOT_EDIT );
@@ -553,7 +553,7 @@ public class TitleScreen {
                         if( m_worldLevel == 0 ) {
                             m_worldLevel = m_maxWorldLevel;
                         }
-                        GameCanvas.mainFont.intToText( m_worldLevel, m_levelText, 0 );
+                        GameCanvas.mainFont.formatNumber( m_worldLevel, m_levelText, 0 );
 
                     } else if( selection == 1 ) {
                         m_moveArrowLeftTL[SKIN_TYPE] = ResourceLoader.leftRightArrows.getHeight() >> 1;
@@ -567,7 +567,7 @@ public class TitleScreen {
                                 m_skinLevel = 25;
                             }
                         }
-                        GameCanvas.mainFont.intToText( m_skinLevel, m_skinText, 0 );
+                        GameCanvas.mainFont.formatNumber( m_skinLevel, m_skinText, 0 );
                     }
 
                 // Increase level and skin selection values
@@ -580,7 +580,7 @@ public class TitleScreen {
                         if( m_worldLevel > m_maxWorldLevel ) {
                             m_worldLevel = 1;
                         }
-                        GameCanvas.mainFont.intToText( m_worldLevel, m_levelText, 0 );
+                        GameCanvas.mainFont.formatNumber( m_worldLevel, m_levelText, 0 );
 
                     } else if( selection == 1 ) {
                         m_moveArrowRightTL[SKIN_TYPE] = ResourceLoader.leftRightArrows.getHeight() >> 1;
@@ -592,14 +592,14 @@ public class TitleScreen {
                         } else if( m_skinLevel > 25 ) {
                             m_skinLevel = 1;
                         }
-                        GameCanvas.mainFont.intToText( m_skinLevel, m_skinText, 0 );
+                        GameCanvas.mainFont.formatNumber( m_skinLevel, m_skinText, 0 );
                     }
                 }
 
                 // Don't allow a higher skin level than unlocked in the last world.
                 if(( m_worldLevel == m_maxWorldLevel ) && ( m_skinLevel > m_maxSkinLevel )) {
                     m_skinLevel = m_maxSkinLevel;
-                    GameCanvas.mainFont.intToText( m_skinLevel, m_skinText, 0 );
+                    GameCanvas.mainFont.formatNumber( m_skinLevel, m_skinText, 0 );
                 }
                 break;
 
@@ -824,7 +824,7 @@ public class TitleScreen {
                 for( int i = 0; i < model.count; ++i ) {
                     // "score : name"
                     byte [] scoreText = new byte[15];
-                    GameCanvas.mainFont.intToText( model.scores[i], scoreText, 0 );
+                    GameCanvas.mainFont.formatNumber( model.scores[i], scoreText, 0 );
 
                     byte [] separator = new byte[4];
                     separator[0] = GameCanvas.mainFont.charMap[32];
@@ -1312,15 +1312,15 @@ public class TitleScreen {
             ( drawState == S_LEVELSELECT_PROCESS ) ||
             ( drawState == DRAW_ONLY ) ) {
 
-            GameCanvas.mainFont.drawString( g, 5, GameCanvas.screenHeight - 15, GameCanvas.softKeyLeft );
+            GameCanvas.mainFont.drawString( g, 5, GameCanvas.screenHeight - 15, GameCanvas.selectLabel );
 
             // render 'back' button unless on main menu
             if( drawState != S_MAINMENU ) {
                 GameCanvas.mainFont.drawString(
                     g,
-                    GameCanvas.screenWidth - 5 - GameCanvas.mainFont.textWidth( GameCanvas.softKeyRight ),
+                    GameCanvas.screenWidth - 5 - GameCanvas.mainFont.textWidth( GameCanvas.backLabel ),
                     GameCanvas.screenHeight - 15,
-                    GameCanvas.softKeyRight );
+                    GameCanvas.backLabel );
             }
         }
     }
@@ -1385,7 +1385,7 @@ public class TitleScreen {
                 charIndex = -1;
             }
 
-            cycleChar( new char[] {}, text );
+            cycleChar( new char[] { 'A', 'B', 'C' }, text );
             m_lastKeyPressed = 512;
 
         } else if( Input.wasPressed( 1024 ) != 0 ) {
@@ -1394,7 +1394,7 @@ public class TitleScreen {
                 charIndex = -1;
             }
 
-            cycleChar( new char[] {}, text );
+            cycleChar( new char[] { 'D', 'E', 'F' }, text );
             m_lastKeyPressed = 1024;
 
         } else if( Input.wasPressed( 2048 ) != 0 ) {
@@ -1403,7 +1403,7 @@ public class TitleScreen {
                 charIndex = -1;
             }
 
-            cycleChar( new char[] {}, text );
+            cycleChar( new char[] { 'G', 'H', 'I' }, text );
             m_lastKeyPressed = 2048;
 
         } else if( Input.wasPressed( 4096 ) != 0 ) {
@@ -1412,7 +1412,7 @@ public class TitleScreen {
                 charIndex = -1;
             }
 
-            cycleChar( new char[] {}, text );
+            cycleChar( new char[] { 'J', 'K', 'L' }, text );
             m_lastKeyPressed = 4096;
 
         } else if( Input.wasPressed( 8192 ) != 0 ) {
@@ -1421,7 +1421,7 @@ public class TitleScreen {
                 charIndex = -1;
             }
 
-            cycleChar( new char[] {}, text );
+            cycleChar( new char[] { 'M', 'N', 'O' }, text );
             m_lastKeyPressed = 8192;
 
         } else if( Input.wasPressed( 16384 ) != 0 ) {
@@ -1430,7 +1430,7 @@ public class TitleScreen {
                 charIndex = -1;
             }
 
-            cycleChar( new char[] {}, text );
+            cycleChar( new char[] { 'P', 'Q', 'R', 'S' }, text );
             m_lastKeyPressed = 16384;
 
         } else if( Input.wasPressed( 32768 ) != 0 ) {
@@ -1439,7 +1439,7 @@ public class TitleScreen {
                 charIndex = -1;
             }
 
-            cycleChar( new char[] {}, text );
+            cycleChar( new char[] { 'T', 'U', 'V' }, text );
             m_lastKeyPressed = 32768;
 
         } else if( Input.wasPressed( 65536 ) != 0 ) {
@@ -1448,7 +1448,7 @@ public class TitleScreen {
                 charIndex = -1;
             }
 
-            cycleChar( new char[] {}, text );
+            cycleChar( new char[] { 'W', 'X', 'Y', 'Z' }, text );
             m_lastKeyPressed = 65536;
         }
     }

@@ -1,0 +1,16 @@
+import org.junit.Test;
+
+/**
+ * Job 1: the game starts in the host, shows its splash pages and the start screen, and select
+ * opens the main menu.
+ */
+public class StartTest {
+
+    @Test
+    public void splashPagesThenStartScreenThenMainMenu() {
+        Host.start();
+        Host.waitFor("the start screen", () -> TitleScreen.state == 21);
+        Host.press(Host.SELECT);
+        Host.waitFor("the main menu", () -> TitleScreen.state == 1);
+    }
+}
