@@ -9,7 +9,7 @@ public class SoundEffectBank {
     private SoundPlayer[] players = new SoundPlayer[0];
 
     /** Whether play makes any sound */
-    private boolean enabled;
+    public boolean enabled;
 
     /**
      * Switches the sound on or off.

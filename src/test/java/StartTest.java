@@ -8,9 +8,6 @@ public class StartTest {
 
     @Test
     public void splashPagesThenStartScreenThenMainMenu() {
-        Host.start();
-        Host.waitFor("the start screen", () -> TitleScreen.state == 21);
-        Host.press(Host.SELECT);
-        Host.waitFor("the main menu", () -> TitleScreen.state == 1);
+        Host.startToMainMenu();
     }
 }
