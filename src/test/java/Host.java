@@ -30,12 +30,22 @@ public class Host {
      * @param properties App properties, each a "Name: value" line of a JAD file
      */
     static void start(String... properties) {
+        startWithStore("memory", properties);
+    }
+
+    /**
+     * Starts the MIDlet on the given kind of record store and waits for the game thread to run.
+     *
+     * @param rms        "memory", or "file" for stores under user.home that outlive the JVM
+     * @param properties App properties, each a "Name: value" line of a JAD file
+     */
+    static void startWithStore(String rms, String... properties) {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             if (uncaught == null) {
                 uncaught = e;
             }
         });
-        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader",
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", rms, "--appclassloader",
                 "system", "--resizableDevice", "240", "320", "JewelQuestdbi"));
         if (properties.length > 0) {
             try {
@@ -100,6 +110,47 @@ public class Host {
             }
         }
         assertNull("uncaught exception", uncaught);
+    }
+
+    /**
+     * Starts a new game from the main menu in an empty slot: enters the name with the keys,
+     * chooses Continue, pages through the intro and waits for the first board.
+     *
+     * @param slot Slot number, 0 to 2
+     * @param keys Key codes that type the name, each waited for
+     */
+    static void newGame(int slot, int... keys) {
+        chooseFromMainMenu(4, 17);
+        for (int i = 0; i < slot; i++) {
+            int before = TitleScreen.selection;
+            press(DOWN);
+            waitFor("the cursor", () -> TitleScreen.selection != before);
+        }
+        press(SELECT);
+        waitFor("the name entry", () -> TitleScreen.state == 20);
+        for (int key : keys) {
+            String before = TitleScreen.m_name.toString();
+            press(key);
+            waitFor("the name to change", () -> !TitleScreen.m_name.toString().equals(before));
+        }
+        press(DOWN);
+        press(SELECT);
+        waitFor("the intro", () -> GameCanvas.state == 1 && GameCanvas.currentScreen.state == -1);
+        pageThroughMessage();
+        waitFor("the first board", () -> GameCanvas.currentScreen.state == 0);
+    }
+
+    /**
+     * Pages with the left soft key through the message that the board shows, to its end.
+     */
+    static void pageThroughMessage() {
+        BoardScreen board = GameCanvas.currentScreen;
+        while (board.state == -1 && GameCanvas.state == 1) {
+            int page = board.menuChoice;
+            press(LEFT_SOFT);
+            waitFor("the next page", () -> board.menuChoice != page || board.state != -1
+                    || GameCanvas.state != 1);
+        }
     }
 
     /**
