@@ -154,6 +154,19 @@ public class Host {
     }
 
     /**
+     * Moves the board's cursor with the arrow keys, one step at a time.
+     */
+    static void moveCursorTo(int col, int row) {
+        BoardScreen board = GameCanvas.currentScreen;
+        while (board.cursorCol != col || board.cursorRow != row) {
+            int before = board.cursorCol * 8 + board.cursorRow;
+            press(board.cursorCol < col ? RIGHT : board.cursorCol > col ? LEFT
+                    : board.cursorRow < row ? DOWN : UP);
+            waitFor("the cursor", () -> board.cursorCol * 8 + board.cursorRow != before);
+        }
+    }
+
+    /**
      * Presses and releases a key.
      */
     static void press(int key) {
