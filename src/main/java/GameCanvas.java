@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public boolean shown;
 
     /** Pause status */
-    public boolean paused;
+    public volatile boolean paused;
 
     /** Flag to signal game loop termination */
     public static boolean loopDone;
@@ -72,16 +72,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean salvageDone;
 
     /** Pause requested flag */
-    public boolean pauseRequested;
+    public volatile boolean pauseRequested;
 
     /** Suspend requested flag */
-    public boolean suspendRequested;
+    public volatile boolean suspendRequested;
 
     /** Thread stopped flag */
-    public boolean threadStopped;
+    public volatile boolean threadStopped;
 
     /** Stop requested flag */
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
 
     /** Set when the player chose to quit the game */
     public boolean quitRequested;
