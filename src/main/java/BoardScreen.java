@@ -849,6 +849,7 @@ public class BoardScreen {
 			case 0:
 				if (this.moves < 0) {
 					loseLife(0);
+					break;
 				}
 
 				// The loop below re-applies the pressed direction until it lands on a board cell,
@@ -906,6 +907,7 @@ public class BoardScreen {
 			case 1:
 				if (this.moves < 0) {
 					loseLife(0);
+					break;
 				}
 				// A swap past the board edge is ignored. swapTiles itself refuses an empty or
 				// buried target and returns to state 0.
@@ -1256,8 +1258,7 @@ public class BoardScreen {
 	}
 
 	private final void drawTimeBar() {
-		GameCanvas.screenHeight = 305;
-		this.wideLayout = true;
+		GameCanvas.screenHeight -= 15;
 
 		boolean warn = false;
 		if ((this.moves < 120) && (this.state >= 0)) {
@@ -1376,7 +1377,7 @@ public class BoardScreen {
 			g.drawImage(timerHeadImage, 36, y0, 6);
 		}
 
-		GameCanvas.screenHeight = 320;
+		GameCanvas.screenHeight += 15;
 	}
 
 	private final void drawHintArrows() {

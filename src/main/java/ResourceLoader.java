@@ -557,6 +557,12 @@ public class ResourceLoader {
             baos.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
         }
         return retval;
     }

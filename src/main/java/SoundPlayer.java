@@ -142,11 +142,12 @@ public class SoundPlayer implements PlayerListener {
      * Loads sound data into the player.
      *
      * @param data     The sound data as a byte array
-     * @param loopType The looping type for the sound
+     * @param loopType The looping type for the sound: the number of plays, 0 loops indefinitely
      * @throws IllegalArgumentException Declared but not thrown here
      */
     public final void loadData(byte[] data, int loopType) throws IllegalArgumentException {
         soundData = data;
+        loopCount = loopType == 0 ? -1 : loopType;
         // The player is built right away, so play's null check only matters after a failed
         // creation.
         this.createPlayer();

@@ -220,11 +220,6 @@ public class TitleScreen {
 
     public final void update() {
 
-        // For scrolling backgrounds
-        if( state == S_HIGHSCORES || state == S_CREDITS ) {
-            m_scrollOffset -= 2;
-        }
-
         // Assume we are going to draw the current state
         drawState = state;
         if( state == S_NEW_GAME && selection == 0 ) {

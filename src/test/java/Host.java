@@ -24,6 +24,9 @@ public class Host {
     /** First exception that escaped a thread */
     static volatile Throwable uncaught;
 
+    /** Screen height of the device that the host shows */
+    static String height = "320";
+
     /**
      * Starts the MIDlet and waits for the game thread to run.
      *
@@ -46,7 +49,7 @@ public class Host {
             }
         });
         List<String> args = new ArrayList<>(Arrays.asList("--rms", rms, "--appclassloader",
-                "system", "--resizableDevice", "240", "320", "JewelQuestdbi"));
+                "system", "--resizableDevice", "240", height, "JewelQuestdbi"));
         if (properties.length > 0) {
             try {
                 File jad = File.createTempFile("props", ".jad");

@@ -59,6 +59,11 @@ public class TitleJobsTest {
     }
 
     @Test
+    public void aSoundLoadedForThreePlaysKeepsItsLoopCount() {
+        assertEquals(3, new SoundPlayer(new byte[] {0}, 3).loopCount);
+    }
+
+    @Test
     public void instructionsPageOnAndBack() {
         Host.chooseFromMainMenu(7, 3);
         assertTrue("more than one page", TitleScreen.menuLineStarts[1] != 0);
