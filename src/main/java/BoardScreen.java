@@ -996,12 +996,12 @@ public class BoardScreen {
 						return;
 					}
 					// With three or more lives lost since the last completed level and at least
-					// two lives left, except at world 4 level 9, the level ends with salvageDone
+					// two lives left, except at world 4 level 9, the level ends with skipPromptRequested
 					// set instead of being replayed.
 					if ((this.streak >= 3)
 							&& (this.lives >= 2)
 							&& ((this.world != 4) || (this.level != 9))) {
-						GameCanvas.salvageDone = true;
+						GameCanvas.skipPromptRequested = true;
 						this.levelDone = true;
 					} else {
 						loadLevel(this.level);
@@ -1027,7 +1027,7 @@ public class BoardScreen {
 				if (Input.wasPressed(1 << 17) != 0)
 					if (this.menuSelection == 0) {
 						if (this.messageCode == 73) {
-							GameCanvas.levelSelectRequested = true;
+							GameCanvas.gameEnded = true;
 							this.levelDone = true;
 
 							return;
@@ -2027,7 +2027,7 @@ public class BoardScreen {
 		// With no lives left outside free play, the saved game is marked not in progress.
 		// Otherwise lives, score and progress are stored.
 		if ((this.lives <= 0) && (!this.freePlay)) {
-			GameCanvas.levelSelectRequested = true;
+			GameCanvas.gameEnded = true;
 
 			Profile.setGameInProgress(false);
 
@@ -2086,7 +2086,7 @@ public class BoardScreen {
 			this.level = 0;
 
 			if ((!this.freePlay) && (this.world == 4)) {
-				GameCanvas.levelSelectRequested = true;
+				GameCanvas.gameEnded = true;
 
 				Profile.setGameInProgress(false);
 

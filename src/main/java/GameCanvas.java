@@ -55,9 +55,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static BitmapFont altFont;
 
     /** Current game screen */
-    public static BoardScreen currentScreen;
+    public static BoardScreen boardScreen;
     /** Title/menu screen */
-    public static TitleScreen gameState;
+    public static TitleScreen titleScreen;
 
     /** Input handler */
     public static Input inputHandler;
@@ -68,8 +68,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static SoundEffectBank sounds;
 
     /** Flags for pending operations when leaving the board screen */
-    public static boolean levelSelectRequested;
-    public static boolean salvageDone;
+    public static boolean gameEnded;
+    public static boolean skipPromptRequested;
 
     /** Pause requested flag */
     public volatile boolean pauseRequested;
@@ -110,51 +110,46 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Translates a key code before it is passed to the input handler.
      *
-     * @param i The key code
+     * @param keyCode The key code
      * @return The translated key code
      */
-    public final int translateKeyCode(int i) {
-        switch (i) {
+    public final int translateKeyCode(int keyCode) {
+        switch (keyCode) {
             case -5:
-                i = -10;
+                keyCode = -10;
                 break;
             default:
                 break;
         }
-        return i;
+        return keyCode;
     }
 
     /**
      * Handles key release events by invoking handleKeyRelease.
      *
-     * @param i The key code that was released
+     * @param keyCode The key code that was released
      */
-    public void keyReleased(int i) {
-        // -5 becomes 53 before translation. KeyMapper maps -5, -10 and 53 all to action 8, so the
-        // key keeps the same action.
-        int j = i;
-        if (i == -5) {
-            j = 53;
-        } else {
-            j = i;
+    public void keyReleased(int keyCode) {
+        // -5 becomes KEY_NUM5 before translation. KeyMapper maps -5, -10 and KEY_NUM5 all to FIRE,
+        // so the key keeps the same action.
+        if (keyCode == -5) {
+            keyCode = KEY_NUM5;
         }
-        handleKeyRelease(translateKeyCode(j));
+        handleKeyRelease(translateKeyCode(keyCode));
     }
 
     /**
      * Handles key press events by invoking handleKeyPress.
      *
-     * @param i The key code that was pressed
+     * @param keyCode The key code that was pressed
      */
-    public void keyPressed(int i) {
-        // Same -5 to 53 conversion as keyReleased, so a press and its release carry the same code.
-        int j = i;
-        if (i == -5) {
-            j = 53;
-        } else {
-            j = i;
+    public void keyPressed(int keyCode) {
+        // Same -5 to KEY_NUM5 conversion as keyReleased, so a press and its release carry the same
+        // code.
+        if (keyCode == -5) {
+            keyCode = KEY_NUM5;
         }
-        handleKeyPress(translateKeyCode(j));
+        handleKeyPress(translateKeyCode(keyCode));
     }
 
     /**
@@ -184,11 +179,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private final void updateScreen() {
         switch (state) {
             case 0:
-                gameState.render();
+                titleScreen.render();
                 break;
 
             case 1:
-                currentScreen.paint();
+                boardScreen.paint();
                 break;
         }
     }
@@ -196,19 +191,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Sleeps to maintain desired frame rate by calculating elapsed time since last frame.
      *
-     * @param i Desired time between frames in milliseconds
+     * @param frameMillis Desired time between frames in milliseconds
      */
-    private final void sleepRemaining(int i) {
+    private final void sleepRemaining(int frameMillis) {
         try {
-            // Example: with i = 83 and 30 ms spent since lastFrameTime, it sleeps 53 ms. A frame
-            // over 83 ms skips the sleep.
-            i = (int) ((long) i - (System.currentTimeMillis() - lastFrameTime));
+            // Example: with frameMillis = 83 and 30 ms spent since lastFrameTime, it sleeps 53 ms.
+            // A frame over 83 ms skips the sleep.
+            frameMillis = (int) (frameMillis - (System.currentTimeMillis() - lastFrameTime));
 
-            if (i > 0) {
-                Thread.sleep(i);
+            if (frameMillis > 0) {
+                Thread.sleep(frameMillis);
             }
-        } catch (InterruptedException interruptedexception) {
-            ResourceLoader.printException(interruptedexception);
+        } catch (InterruptedException e) {
+            ResourceLoader.printException(e);
         }
     }
 
@@ -226,13 +221,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // before its next update.
                 if (pauseRequested) {
                     pauseRequested = false;
-                    gameState.setState(24);
+                    titleScreen.setState(24);
                 }
 
-                gameState.update();
+                titleScreen.update();
 
-                if (gameState.transIn) {
-                    gameState.transIn = false;
+                if (titleScreen.transIn) {
+                    titleScreen.transIn = false;
                     sounds.stopAll();
                     state = 1;
                 }
@@ -240,30 +235,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
 
             case 1:
-                currentScreen.update();
+                boardScreen.update();
 
                 // A pending pause wins over salvage, which wins over level select; a plain exit
                 // returns the title to state 1.
-                if (currentScreen.levelDone) {
-                    currentScreen.levelDone = false;
+                if (boardScreen.levelDone) {
+                    boardScreen.levelDone = false;
                     state = 0;
 
                     if (pauseRequested) {
                         pauseRequested = false;
-                        gameState.setState(1);
-                        gameState.setState(24);
+                        titleScreen.setState(1);
+                        titleScreen.setState(24);
                         // -2 is the board state that handleKeyPress tests for its -6 remap.
-                        currentScreen.state = -2;
-                    } else if (salvageDone) {
-                        salvageDone = false;
-                        gameState.setState(22);
-                    } else if (levelSelectRequested) {
-                        levelSelectRequested = false;
-                        gameState.setState(1);
-                        gameState.selectLevel();
+                        boardScreen.state = -2;
+                    } else if (skipPromptRequested) {
+                        skipPromptRequested = false;
+                        titleScreen.setState(22);
+                    } else if (gameEnded) {
+                        gameEnded = false;
+                        titleScreen.setState(1);
+                        titleScreen.recordFinalScore();
                     } else {
-                        gameState.setState(1);
-                        currentScreen.state = -2;
+                        titleScreen.setState(1);
+                        boardScreen.state = -2;
                     }
 
                     // Restores a full-screen clip on the shared buffer, whatever clip was last
@@ -324,28 +319,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Handles key release events for game input.
      *
-     * @param i The key code that was released
+     * @param keyCode The key code that was released
      */
-    public final void handleKeyRelease(int i) {
-        inputHandler.release(i);
+    public final void handleKeyRelease(int keyCode) {
+        inputHandler.release(keyCode);
     }
 
     /**
      * Handles key press events, with special handling for different screen states.
      *
-     * @param i The key code that was pressed
+     * @param keyCode The key code that was pressed
      */
-    public final void handleKeyPress(int i) {
-        // In these title draw states, while the board state is -2, -6 is sent as 53. KeyMapper
-        // then maps it to action 8 instead of 2.
+    public final void handleKeyPress(int keyCode) {
+        // In these title draw states, while the board state is -2, -6 is sent as KEY_NUM5.
+        // KeyMapper then maps it to FIRE instead of LEFT.
         if ((TitleScreen.drawState == 1 || TitleScreen.drawState == 13 || TitleScreen.drawState == 15 || TitleScreen.drawState == 17 || TitleScreen.drawState == 16 || TitleScreen.drawState == 19 || TitleScreen.drawState == 18 || TitleScreen.drawState == 20 || TitleScreen.drawState == 21)
-                && currentScreen.state == -2) {
-            if (i == -6) {
-                i = 53;
+                && boardScreen.state == -2) {
+            if (keyCode == -6) {
+                keyCode = KEY_NUM5;
             }
         }
 
-        inputHandler.press(i);
+        inputHandler.press(keyCode);
     }
 
     /**
@@ -376,13 +371,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Sets the clipping rectangle for the buffer graphics.
      *
-     * @param i X coordinate of the rectangle
-     * @param j Y coordinate of the rectangle
-     * @param k Width of the rectangle
-     * @param l Height of the rectangle
+     * @param x X coordinate of the rectangle
+     * @param y Y coordinate of the rectangle
+     * @param width Width of the rectangle
+     * @param height Height of the rectangle
      */
-    public static void setClipRect(int i, int j, int k, int l) {
-        bufferGraphics.setClip(i, j, k, l);
+    public static void setClipRect(int x, int y, int width, int height) {
+        bufferGraphics.setClip(x, y, width, height);
     }
 
     /**
@@ -393,8 +388,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * @param y Y coordinate to draw at
      */
     public static void drawImage(Image image, int x, int y) {
-        // Anchor 20 is Graphics.TOP | LEFT (16 + 4), so x and y give the top-left corner.
-        bufferGraphics.drawImage(image, x, y, 20);
+        bufferGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -406,7 +400,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // While paused, the screen is not refreshed from the back buffer.
         if (!paused) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -435,8 +429,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (suspendRequested) {
                 suspendRequested = false;
 
-                if (currentScreen != null) {
-                    currentScreen.endLevel();
+                if (boardScreen != null) {
+                    boardScreen.endLevel();
                 }
 
                 inputHandler.flush();
@@ -461,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Creates a new board screen instance.
      */
     public static void createScreen() {
-        currentScreen = new BoardScreen();
+        boardScreen = new BoardScreen();
     }
 
     /**
@@ -473,26 +467,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         this();
         String s = midlet.getAppProperty("Select-String");
         // Each label property, when present, replaces its default.
-        if (s != (String) null) {
+        if (s != null) {
             selectLabel = s;
         }
         s = midlet.getAppProperty("Back-String");
-        if (s != (String) null) {
+        if (s != null) {
             backLabel = s;
         }
         // The pause label is read but not used
-        if (midlet.getAppProperty("Pause-String") != (String) null) {
+        if (midlet.getAppProperty("Pause-String") != null) {
         }
         s = midlet.getAppProperty("Next-String");
-        if (s != (String) null) {
+        if (s != null) {
             nextLabel = s;
         }
         s = midlet.getAppProperty("Menu-String");
-        if (s != (String) null) {
+        if (s != null) {
             menuLabel = s;
         }
         // The resume label is read but not used
-        if (midlet.getAppProperty("Resume-String") != (String) null) {
+        if (midlet.getAppProperty("Resume-String") != null) {
         }
         shown = false;
         paused = false;
@@ -503,7 +497,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screenWidth = getWidth();
         screenHeight = getHeight();
         GameCanvas.instance = this;
-        levelSelectRequested = false;
+        gameEnded = false;
         backBuffer = Image.createImage(screenWidth, screenHeight);
         bufferGraphics = backBuffer.getGraphics();
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -518,9 +512,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } catch (Exception exception) {
             altFont = mainFont;
         }
-        short word0 = (short) (screenHeight - mainFont.lineHeight - 2);
-        gameState = new TitleScreen();
-        gameState.resetTitle();
+        titleScreen = new TitleScreen();
+        titleScreen.resetTitle();
         state = 0;
         // Created here but started only by resume.
         gameThread = new Thread(this);

@@ -5,15 +5,15 @@ public class InitThread extends Thread {
     /**
      * Reference to the title screen.
      */
-    public final TitleScreen gameState;
+    public final TitleScreen titleScreen;
 
     /**
      * Creates a new thread for the given title screen.
      *
-     * @param gameState The TitleScreen object containing the game's state
+     * @param titleScreen The title screen
      */
-    public InitThread(TitleScreen gameState) {
-        this.gameState = gameState;
+    public InitThread(TitleScreen titleScreen) {
+        this.titleScreen = titleScreen;
     }
 
     /**
@@ -27,7 +27,7 @@ public class InitThread extends Thread {
         try {
             TitleScreen.setState(4);
             TitleScreen.returnState = 1;
-            gameState.m_scrollOffset = GameCanvas.screenHeight;
+            titleScreen.m_scrollOffset = GameCanvas.screenHeight;
         } catch (Exception e) {
             ResourceLoader.printException(e);
             TitleScreen.messageTextId = 38;

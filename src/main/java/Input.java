@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Turns key events into the bit masks that the screens test with {@link #wasPressed(int)}.
  * <p>
@@ -9,9 +11,9 @@ public class Input {
 
     /** Pairs of key code and bit, for the keys that have a bit of their own */
     private static final int[][] KEY_BITS = {
-            {42, 32},
-            {48, 64},
-            {35, 128},
+            {Canvas.KEY_STAR, 32},
+            {Canvas.KEY_NUM0, 64},
+            {Canvas.KEY_POUND, 128},
             {-6, 1 << 17},
             {-7, 1 << 18},
             {-1, 1 << 20},
@@ -48,21 +50,20 @@ public class Input {
     public final void press(int key) {
         int bits = 0;
 
-        // UP, DOWN, LEFT, RIGHT and FIRE of the key's game action
         switch (KeyMapper.mapKeyCode(canvas, key)) {
-            case 1:
+            case Canvas.UP:
                 bits = 1;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 bits = 2;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 bits = 4;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 bits = 8;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 bits = 16;
                 break;
             default:
@@ -70,8 +71,8 @@ public class Input {
         }
 
         // '1' to '9' give 256 to 65536
-        if (key >= 49 && key <= 57) {
-            bits |= 256 << (key - 49);
+        if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
+            bits |= 256 << (key - Canvas.KEY_NUM1);
         }
 
         for (int i = 0; i < KEY_BITS.length; i++) {

@@ -24,22 +24,22 @@ public class JewelQuestdbi extends MIDlet {
   public static boolean bNetworkAvailable;
 
   public JewelQuestdbi() {
-    JewelQuestdbi.version = getAppProperty("MIDlet-Version");
+    version = getAppProperty("MIDlet-Version");
     bUnityEnabled = getAppProperty("PCS-Game-Lobby-URI") != null;
     bCheatsEnabled = getAppProperty("Cheats") != null;
     // Language is read only when the lobby URI property exists; otherwise ResourceLoader keeps its
     // empty default and has no MIDlet reference.
     if (bUnityEnabled) {
-      ResourceLoader.initLanguage(JewelQuestdbi.this);
+      ResourceLoader.initLanguage(this);
     }
-    display = Display.getDisplay(JewelQuestdbi.this);
-    canvas = new GameCanvas(JewelQuestdbi.this);
+    display = Display.getDisplay(this);
+    canvas = new GameCanvas(this);
   }
 
   /**
    * Resumes the canvas and makes it the current screen.
    */
-  public void MIDP2_SOUND_StartApp() throws MIDletStateChangeException {
+  public void showCanvas() throws MIDletStateChangeException {
     // resume starts the game thread only on the first start, before showNotify sets shown. After
     // pauseApp, a later start just lets showNotify clear paused.
     canvas.resume();
@@ -69,8 +69,8 @@ public class JewelQuestdbi extends MIDlet {
    * Starts the game by fetching the display and resuming the canvas.
    */
   public void startApp() throws MIDletStateChangeException {
-    KeyMapper.initDisplay(JewelQuestdbi.this);
-    MIDP2_SOUND_StartApp();
+    KeyMapper.initDisplay(this);
+    showCanvas();
   }
 
 }

@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -12,7 +10,6 @@ public class KeyMapper {
     public static boolean nativeKeysEnabled;
 
     static {
-        new Hashtable();
         nativeKeysEnabled = false;
     }
 
@@ -63,13 +60,13 @@ public class KeyMapper {
             }
         }
 
-        int ga = 999;
+        int action = 999;
         try {
-            ga = canvas.getGameAction(key);
+            action = canvas.getGameAction(key);
         } catch (Exception e) {
         }
 
-        return ga;
+        return action;
     }
 
     public static void initDisplay(MIDlet midlet) {

@@ -433,7 +433,7 @@ public class TitleScreen {
                         if( state == S_CONFIRM_RESET ) {
                             model.clear();
                         } else if( state == S_PROMPT ) {
-                            GameCanvas.currentScreen.failLevel();
+                            GameCanvas.boardScreen.failLevel();
                             transIn = true;
                         } else if( state == S_CONFIRM_EXIT ) {
                             GameCanvas.instance.quitRequested = true;
@@ -444,7 +444,7 @@ public class TitleScreen {
                     } else if( state == S_CONFIRM_OVERWRITE ) {
                         setState( S_SLOT_EDIT );
                     } else if( state == S_PROMPT ) {
-                        GameCanvas.currentScreen.declinePrompt();
+                        GameCanvas.boardScreen.declinePrompt();
                         transIn = true;
                     } else if( state == S_CONFIRM_OPTIONS ) {
                         setState( S_OPTIONS );
@@ -490,7 +490,7 @@ public class TitleScreen {
                     switch( selection ) {
                         case 0: // continue
                             transIn = true;
-                            GameCanvas.currentScreen.loadSavedGame();
+                            GameCanvas.boardScreen.loadSavedGame();
                             break;
                         case 1: // level select
                             setState( S_LEVELSELECT_PROCESS );
@@ -530,7 +530,7 @@ public class TitleScreen {
                     if( selection == 2 ) {
 
                         // Selection from the user is one above the actual value
-                        GameCanvas.currentScreen.startNewGame( m_skinLevel - 1, m_worldLevel - 1 );
+                        GameCanvas.boardScreen.startNewGame( m_skinLevel - 1, m_worldLevel - 1 );
 
                         transIn = true;
 
@@ -632,8 +632,8 @@ public class TitleScreen {
                                     Profile.setPlayerName( GameCanvas.mainFont.encodeText( m_name.toString() ) );
                                     Profile.setModified( true );
 
-                                    GameCanvas.currentScreen.loadSavedGame();
-                                    GameCanvas.currentScreen.openMenu();
+                                    GameCanvas.boardScreen.loadSavedGame();
+                                    GameCanvas.boardScreen.openMenu();
                                     menuItems = MENU_CONTINUE;
 
                                     transIn = true;
@@ -706,7 +706,7 @@ public class TitleScreen {
                 itemCount = menuItems.length;
                 drawBackground( g, -1 );
 
-                GameCanvas.currentScreen.state = -2;
+                GameCanvas.boardScreen.state = -2;
                 final byte height = GameCanvas.mainFont.lineHeight;
                 final int middleWidth = GameCanvas.screenWidth >> 1;
                 int middleHeight = baseY;
@@ -1338,7 +1338,7 @@ public class TitleScreen {
         }
     }
 
-    public final void selectLevel() {
+    public final void recordFinalScore() {
 
         // Record the score of the finished game and return to the main menu
         model.addScore( Profile.slotData[Profile.currentSlot], BoardScreen.score );

@@ -23,7 +23,7 @@ public class ContinueTest {
 
     @Test
     public void continueRestoresTheBoardInProgress() {
-        BoardScreen board = GameCanvas.currentScreen;
+        BoardScreen board = GameCanvas.boardScreen;
         byte[][] flags = copy(board.flags);
         byte[][] tiles = copy(board.tiles);
         int moves = board.moves;
@@ -76,7 +76,7 @@ public class ContinueTest {
 
         pressAndWait(Host.DOWN, () -> TitleScreen.selection == 2);
         Host.press(Host.SELECT);
-        BoardScreen board = GameCanvas.currentScreen;
+        BoardScreen board = GameCanvas.boardScreen;
         Host.waitFor("the free-play board", () -> GameCanvas.state == 1 && board.state == 0);
         assertTrue(board.freePlay);
         assertEquals(2, board.world);
@@ -99,7 +99,7 @@ public class ContinueTest {
 
     @Test
     public void savedGameLayoutIsReadBackByTheBoard() {
-        BoardScreen board = GameCanvas.currentScreen;
+        BoardScreen board = GameCanvas.boardScreen;
         byte[][] flags = new byte[8][8];
         byte[][] tiles = new byte[8][8];
         for (int c = 0; c < 8; c++) {

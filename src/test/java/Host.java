@@ -138,16 +138,16 @@ public class Host {
         }
         press(DOWN);
         press(SELECT);
-        waitFor("the intro", () -> GameCanvas.state == 1 && GameCanvas.currentScreen.state == -1);
+        waitFor("the intro", () -> GameCanvas.state == 1 && GameCanvas.boardScreen.state == -1);
         pageThroughMessage();
-        waitFor("the first board", () -> GameCanvas.currentScreen.state == 0);
+        waitFor("the first board", () -> GameCanvas.boardScreen.state == 0);
     }
 
     /**
      * Pages with the left soft key through the message that the board shows, to its end.
      */
     static void pageThroughMessage() {
-        BoardScreen board = GameCanvas.currentScreen;
+        BoardScreen board = GameCanvas.boardScreen;
         while (board.state == -1 && GameCanvas.state == 1) {
             int page = board.menuChoice;
             press(LEFT_SOFT);
@@ -160,7 +160,7 @@ public class Host {
      * Moves the board's cursor with the arrow keys, one step at a time.
      */
     static void moveCursorTo(int col, int row) {
-        BoardScreen board = GameCanvas.currentScreen;
+        BoardScreen board = GameCanvas.boardScreen;
         while (board.cursorCol != col || board.cursorRow != row) {
             int before = board.cursorCol * 8 + board.cursorRow;
             press(board.cursorCol < col ? RIGHT : board.cursorCol > col ? LEFT

@@ -15,7 +15,7 @@ public class LoseTest {
     public void livesAreLostUntilGameOver() {
         Host.startToMainMenu("Cheats: 1");
         Host.newGame(0, '2');
-        BoardScreen board = GameCanvas.currentScreen;
+        BoardScreen board = GameCanvas.boardScreen;
 
         Host.press('9');
         Host.waitFor("endless time", () -> board.infiniteMoves);
@@ -62,8 +62,8 @@ public class LoseTest {
         assertEquals(74, board.messageCode);
         Host.pageThroughMessage();
         Host.waitFor("the main menu", () -> GameCanvas.state == 0 && TitleScreen.state == 1);
-        assertEquals(BoardScreen.score, GameCanvas.gameState.model.scores[0]);
-        assertArrayEquals(Profile.slotData[0], GameCanvas.gameState.model.names[0]);
+        assertEquals(BoardScreen.score, GameCanvas.titleScreen.model.scores[0]);
+        assertArrayEquals(Profile.slotData[0], GameCanvas.titleScreen.model.names[0]);
     }
 
     private static void replay(BoardScreen board) {

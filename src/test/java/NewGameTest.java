@@ -45,14 +45,14 @@ public class NewGameTest {
         Host.press(Host.DOWN);
         Host.press(Host.SELECT);
         Host.waitFor("the intro", () -> GameCanvas.state == 1);
-        assertEquals(67, GameCanvas.currentScreen.messageCode);
+        assertEquals(67, GameCanvas.boardScreen.messageCode);
         assertArrayEquals(GameCanvas.mainFont.encodeText("BA1"), Profile.slotData[0]);
         assertEquals(5, Profile.saveData[1]);
 
         Host.pageThroughMessage();
-        Host.waitFor("world 1 level 1", () -> GameCanvas.currentScreen.state == 0);
-        assertEquals(0, GameCanvas.currentScreen.world);
-        assertEquals(0, GameCanvas.currentScreen.level);
+        Host.waitFor("world 1 level 1", () -> GameCanvas.boardScreen.state == 0);
+        assertEquals(0, GameCanvas.boardScreen.world);
+        assertEquals(0, GameCanvas.boardScreen.level);
 
         Host.press(Host.RIGHT_SOFT);
         Host.waitFor("the main menu", () -> GameCanvas.state == 0 && TitleScreen.state == 1);

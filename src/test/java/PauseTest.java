@@ -14,7 +14,7 @@ public class PauseTest {
     public void pauseResumeHideAndLeave() throws InterruptedException {
         Host.startToMainMenu();
         Host.newGame(0, '2');
-        BoardScreen board = GameCanvas.currentScreen;
+        BoardScreen board = GameCanvas.boardScreen;
 
         Host.press(Host.SELECT);
         Host.waitFor("a picked tile", () -> board.state == 1);

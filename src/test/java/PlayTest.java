@@ -20,7 +20,7 @@ public class PlayTest {
 
     @Test
     public void cursorSwapsHintAndTime() {
-        BoardScreen board = GameCanvas.currentScreen;
+        BoardScreen board = GameCanvas.boardScreen;
         Host.moveCursorTo(6, 4);
         Host.press(Host.RIGHT);
         Host.press(Host.RIGHT);
@@ -62,7 +62,7 @@ public class PlayTest {
 
     @Test
     public void soundKeySwitchesAndCheatKeysNeedTheProperty() {
-        BoardScreen board = GameCanvas.currentScreen;
+        BoardScreen board = GameCanvas.boardScreen;
         Host.press('#');
         Host.waitFor("sound off", () -> !Profile.isFlagSet(1));
         assertFalse(GameCanvas.sounds.enabled);

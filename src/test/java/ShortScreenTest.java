@@ -12,7 +12,7 @@ public class ShortScreenTest {
         Host.height = "300";
         Host.startToMainMenu();
         Host.newGame(0, '2');
-        BoardScreen board = GameCanvas.currentScreen;
+        BoardScreen board = GameCanvas.boardScreen;
         int moves = board.moves;
         Host.waitFor("frames of play", () -> board.moves < moves - 5);
         assertEquals(300, GameCanvas.screenHeight);

@@ -14,7 +14,7 @@ public class WinTest {
     public void levelsAndWorldsCompleteUntilTheGameEnds() {
         Host.startToMainMenu("Cheats: 1");
         Host.newGame(0, '2');
-        BoardScreen board = GameCanvas.currentScreen;
+        BoardScreen board = GameCanvas.boardScreen;
 
         Host.press('*');
         Host.waitFor("level complete", () -> board.state == -3);
@@ -49,8 +49,8 @@ public class WinTest {
         assertEquals(73, board.messageCode);
         Host.pageThroughMessage();
         Host.waitFor("the main menu", () -> GameCanvas.state == 0 && TitleScreen.state == 1);
-        assertEquals(score, GameCanvas.gameState.model.scores[0]);
-        assertArrayEquals(Profile.slotData[0], GameCanvas.gameState.model.names[0]);
+        assertEquals(score, GameCanvas.titleScreen.model.scores[0]);
+        assertArrayEquals(Profile.slotData[0], GameCanvas.titleScreen.model.names[0]);
         assertEquals(0, Profile.saveData[2]);
     }
 }
