@@ -70,14 +70,14 @@ public class ResourceLoader {
     /** Cached stone tile image. */
     public static Image stoneTileImage;
 
-    /** Button images array. */
-    public static Image[] buttonImages;
+    /** Splash page images. */
+    public static Image[] splashImages;
 
     /** Image loaded from /pics/tsbg.png. */
-    public static Image timerStripBg;
+    public static Image titleBackground;
 
     /** Image loaded from /pics/tst.png. */
-    public static Image timerStripImage;
+    public static Image titleImage;
 
     /** Left-right arrows image. */
     public static Image leftRightArrows;
@@ -422,29 +422,29 @@ public class ResourceLoader {
     }
 
     /**
-     * Unloads the button images from memory.
+     * Unloads the splash page images from memory.
      */
-    public static void unloadButtonImages() {
-        // Must follow loadButtonImages, since buttonImages is dereferenced without a null check.
+    public static void unloadSplashImages() {
+        // Must follow loadTitleImages, since splashImages is dereferenced without a null check.
         // The timer strip and arrow images stay loaded.
-        for (int i = 0; i < buttonImages.length; i++) {
-            buttonImages[i] = null;
+        for (int i = 0; i < splashImages.length; i++) {
+            splashImages[i] = null;
         }
 
-        buttonImages = null;
+        splashImages = null;
         System.gc();
     }
 
     /**
-     * Loads all button and UI images from resources.
+     * Loads the splash page and title screen images from resources.
      */
-    public static void loadButtonImages() {
-        buttonImages = new Image[3];
-        buttonImages[0] = loadImage("/pics/iplay.png");
-        buttonImages[1] = loadImage("/pics/iwin.png");
-        buttonImages[2] = loadImage("/pics/bbb.png");
-        timerStripBg = loadImage("/pics/tsbg.png");
-        timerStripImage = loadImage("/pics/tst.png");
+    public static void loadTitleImages() {
+        splashImages = new Image[3];
+        splashImages[0] = loadImage("/pics/iplay.png");
+        splashImages[1] = loadImage("/pics/iwin.png");
+        splashImages[2] = loadImage("/pics/bbb.png");
+        titleBackground = loadImage("/pics/tsbg.png");
+        titleImage = loadImage("/pics/tst.png");
         leftRightArrows = loadImage("/pics/lrarrows.png");
         upDownArrows = loadImage("/pics/udarrows.png");
     }
@@ -496,10 +496,9 @@ public class ResourceLoader {
         Image image = null;
 
         try {
-            // Image.createImage throws rather than returning null, so it is called once. A missing
-            // or undecodable file is logged and null is returned.
-            while ((image = Image.createImage(resourceName)) == null) {
-            }
+            // Image.createImage throws rather than returning null. A missing or undecodable file is
+            // logged and null is returned.
+            image = Image.createImage(resourceName);
         } catch (Exception e) {
             logError("Couldn't load " + resourceName);
             printException(e);
@@ -549,10 +548,10 @@ public class ResourceLoader {
         if (is != null) try {
             // Copies in 1024-byte chunks until read returns -1 at end of stream. An IOException is
             // printed and null is returned.
-            byte[] one = new byte[1024];
-            int l = 0;
+            byte[] buffer = new byte[1024];
+            int count = 0;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            while ((l = is.read(one)) > 0) baos.write(one, 0, l);
+            while ((count = is.read(buffer)) > 0) baos.write(buffer, 0, count);
             retval = baos.toByteArray();
             baos.close();
         } catch (IOException ioe) {

@@ -124,10 +124,9 @@ public class SoundPlayer implements PlayerListener {
         // Failures are only printed. If creation throws, player stays null, and play tries to
         // create it again.
         try {
-            String s;
-            s = ResourceLoader.detectMimeType(soundData);
+            String mimeType = ResourceLoader.detectMimeType(soundData);
             ByteArrayInputStream bais = new ByteArrayInputStream(soundData);
-            player = Manager.createPlayer(bais, s);
+            player = Manager.createPlayer(bais, mimeType);
             player.addPlayerListener(this);
             player.realize();
             // Starts at one play; play sets the real count from loopCount.
@@ -197,10 +196,9 @@ public class SoundPlayer implements PlayerListener {
 
                 //close out the previously loaded player if it's not this one
                 if (activePlayer != null && activePlayer != player) {
-                    // Player state 0 is CLOSED and 400 is STARTED. The previously active player is
-                    // stopped and deallocated unless already closed, before this one is
-                    // prefetched.
-                    if (activePlayer.getState() != 0) {
+                    // The previously active player is stopped and deallocated unless already
+                    // closed, before this one is prefetched.
+                    if (activePlayer.getState() != Player.CLOSED) {
                         activePlayer.stop();
                         activePlayer.deallocate();
                     }
@@ -209,11 +207,11 @@ public class SoundPlayer implements PlayerListener {
                 }
 
                 //set the loop count unless the player is already started
-                if (player.getState() != 400 && player.getState() != 0) {
+                if (player.getState() != Player.STARTED && player.getState() != Player.CLOSED) {
                     player.setLoopCount(loopCount);
                 }
 
-                if (player.getState() != 0) {
+                if (player.getState() != Player.CLOSED) {
                     player.start();
                 }
 
@@ -236,7 +234,7 @@ public class SoundPlayer implements PlayerListener {
         try {
             // Closed players are left alone, and playerState changes only when stop is actually
             // called.
-            if (toneNote == 0 && player != null && player.getState() != 0) {
+            if (toneNote == 0 && player != null && player.getState() != Player.CLOSED) {
                 player.stop();
                 playerState = 1;
             }
@@ -254,7 +252,7 @@ public class SoundPlayer implements PlayerListener {
      */
     public final void release() {
         try {
-            if (toneNote == 0 && player != null && player.getState() != 0) {
+            if (toneNote == 0 && player != null && player.getState() != Player.CLOSED) {
                 player.stop();
             }
         } catch (MediaException me) {

@@ -109,7 +109,7 @@ public class TitleScreen {
 
         byte [][] buttonImages = new byte[20][GameCanvas.screenWidth >> 2];
 
-        ResourceLoader.loadButtonImages();
+        ResourceLoader.loadTitleImages();
 
         model = new MapModel();
         new MapModel();
@@ -122,7 +122,7 @@ public class TitleScreen {
 
         visibleRows = GameCanvas.screenHeight / GameCanvas.mainFont.lineHeight;
 
-        baseY = ResourceLoader.timerStripImage.getHeight() + ( GameCanvas.mainFont.lineHeight >> 1 );
+        baseY = ResourceLoader.titleImage.getHeight() + ( GameCanvas.mainFont.lineHeight >> 1 );
     }
 
     public final void resetTitle() {
@@ -266,12 +266,12 @@ public class TitleScreen {
                     pageIndex++;
 
                     // If we're still on a splash screen...
-                    if( pageIndex < ResourceLoader.buttonImages.length ) {
+                    if( pageIndex < ResourceLoader.splashImages.length ) {
                         frameCount = 30;
                     } else {
 
                         // Otherwise, create the main menu screen.
-                        ResourceLoader.unloadButtonImages();
+                        ResourceLoader.unloadSplashImages();
                         GameCanvas.createScreen();
 
                         setState( S_START_GAME );
@@ -697,7 +697,7 @@ public class TitleScreen {
                 g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
                 g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                Image img = ResourceLoader.buttonImages[pageIndex];
+                Image img = ResourceLoader.splashImages[pageIndex];
                 g.drawImage( img, GameCanvas.screenWidth - img.getWidth() >> 1, GameCanvas.screenHeight - img.getHeight() >> 1, Graphics.TOP | Graphics.LEFT );
                 break;
             }
@@ -1268,11 +1268,11 @@ public class TitleScreen {
         g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
         // render the background if one exists
-        if( ResourceLoader.timerStripBg != null ) {
+        if( ResourceLoader.titleBackground != null ) {
             g.drawImage(
-                ResourceLoader.timerStripBg,
-                GameCanvas.screenWidth - ResourceLoader.timerStripBg.getWidth() >> 1,
-                GameCanvas.screenHeight - ResourceLoader.timerStripBg.getHeight() >> 1,
+                ResourceLoader.titleBackground,
+                GameCanvas.screenWidth - ResourceLoader.titleBackground.getWidth() >> 1,
+                GameCanvas.screenHeight - ResourceLoader.titleBackground.getHeight() >> 1,
                 Graphics.TOP | Graphics.LEFT );
         }
 
@@ -1281,8 +1281,8 @@ public class TitleScreen {
             ( state != S_TEXT_SCROLL )) {
 
             g.drawImage(
-                ResourceLoader.timerStripImage,
-                GameCanvas.screenWidth - ResourceLoader.timerStripImage.getWidth() >> 1,
+                ResourceLoader.titleImage,
+                GameCanvas.screenWidth - ResourceLoader.titleImage.getWidth() >> 1,
                 0,
                 Graphics.TOP | Graphics.LEFT );
         }
