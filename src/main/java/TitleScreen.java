@@ -7,13 +7,13 @@ public class TitleScreen {
     // States
     ///////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private static final int S_IDLE = 0;                 // splash screens
+    private static final int S_SPLASH = 0;
     private static final int S_MAINMENU = 1;
     private static final int S_CREDITS = 2;
     private static final int S_TEXT_SCROLL = 3;          // instructions
     private static final int S_HIGHSCORES = 4;
     private static final int S_MESSAGE = 5;
-    private static final int S_MOREGAMES = 6;
+    private static final int S_LOBBY_WAIT = 6;
     private static final int S_SOUNDTEST = 8;
     private static final int S_INFO = 9;
     private static final int S_OPTIONS = 13;
@@ -21,23 +21,23 @@ public class TitleScreen {
     private static final int S_CONFIRM_EXIT = 15;
     private static final int S_CONFIRM_OVERWRITE = 16;
     private static final int S_SLOT_EDIT = 17;           // save slot selection
-    private static final int S_LEVELSELECT = 18;         // menu for an occupied slot
-    private static final int S_LEVELSELECT_PROCESS = 19; // world / skin selection
+    private static final int S_SLOT_MENU = 18;           // menu for an occupied slot
+    private static final int S_LEVEL_SELECT = 19;        // world / level selection
     private static final int S_NEW_GAME = 20;            // name entry
-    private static final int S_START_GAME = 21;          // after the splash screens
+    private static final int S_START_SCREEN = 21;        // after the splash screens
     private static final int S_PROMPT = 22;
     private static final int S_CONFIRM_OPTIONS = 23;
     private static final int S_PAUSE = 24;
 
     // Draw state for the name entry while the name field is selected
-    private static final int DRAW_ONLY = 9999;
+    private static final int DRAW_NAME_FIELD = 9999;
 
     private static final int C_BACKGROUND_SKY = 0x5B361B;
     private static final int C_CURSOR = 0xCC9967;
 
-    // Level Item selection indices
-    private static final int LEVEL_TYPE = 0;
-    private static final int SKIN_TYPE = 1;
+    // Level select rows
+    private static final int WORLD_ROW = 0;
+    private static final int LEVEL_ROW = 1;
 
     private static final int CHAR_LETTER_ANIM_FRAMES = 10;
 
@@ -55,20 +55,20 @@ public class TitleScreen {
     public static int returnState;
     public static int m_scrollPosPage;
     public static int m_scrollPosNext;
-    public static boolean continueGame;
-    public static int m_skinLevel;
-    public static int m_maxSkinLevel;
+    public static boolean newGameChosen;
+    public static int m_level;
+    public static int m_maxLevel;
     public static int m_worldLevel;
     public static int m_maxWorldLevel;
     public static int visibleRows;
     public static int itemCount;
-    public static byte [] m_skinText = new byte[3];
-    public static byte [] m_levelText = new byte[2];
+    public static byte [] m_levelText = new byte[3];
+    public static byte [] m_worldText = new byte[2];
     public static int m_moveArrowLeftTL[] = new int[2];
     public static int m_moveArrowRightTL[] = new int[2];
     public static int baseY;
-    public boolean m_playSound = false;
-    public boolean m_reloadDrums = false;
+    public boolean m_soundTurnedOff = false;
+    public boolean m_soundTurnedOn = false;
     public static int[] menuItems;
     public static byte[] menuText;
     public static short[] menuLineStarts;
@@ -78,12 +78,12 @@ public class TitleScreen {
     public static final int [] MENU_CONTINUE = { 5, 4, 6, 7, 8, 9, 10 };
     public static final int [] MENU_NEWGAME = { 4, 6, 7, 8, 9, 10 };
 
-    public int[] menuLevelSelect;
+    public int[] optionItems;
     public int[] MENU_OPTIONS = { 47, 20 };
-    public int[] MENU_LEVEL_SELECT = { 52, 53 };
-    public int[] m_menuLevelSelect2 = { 54, 55, 20 };
+    public int[] MENU_YES_NO = { 52, 53 };
+    public int[] m_menuSlot = { 54, 55, 20 };
 
-    public byte [][] levelData;
+    public byte [][] slotNames;
     public int m_scrollOffset;
     public int m_creditsPageCount;
     public MapModel model;
@@ -104,15 +104,11 @@ public class TitleScreen {
 
     // c'tor
     public TitleScreen() {
-        int[] unusedItems = { 47, 48, 20 };
         transIn = false;
-
-        byte [][] buttonImages = new byte[20][GameCanvas.screenWidth >> 2];
 
         ResourceLoader.loadTitleImages();
 
         model = new MapModel();
-        new MapModel();
 
         if( Profile.hasSavedGame() ) {
             menuItems = MENU_CONTINUE;
@@ -126,7 +122,7 @@ public class TitleScreen {
     }
 
     public final void resetTitle() {
-        setState( S_IDLE );
+        setState( S_SPLASH );
 
         pageIndex = 0;
         frameCount = 30;
@@ -140,7 +136,7 @@ public class TitleScreen {
                 MENU_CONTINUE : MENU_NEWGAME;
         }
 
-        if( newState == S_START_GAME ) {
+        if( newState == S_START_SCREEN ) {
             GameCanvas.sounds.play( 7 );
         }
 
@@ -223,7 +219,7 @@ public class TitleScreen {
         // Assume we are going to draw the current state
         drawState = state;
         if( state == S_NEW_GAME && selection == 0 ) {
-            drawState = DRAW_ONLY;
+            drawState = DRAW_NAME_FIELD;
         }
 
         // Back to main menu
@@ -235,33 +231,33 @@ public class TitleScreen {
 
         // Back to slot selection
         if(( drawState == S_CONFIRM_OVERWRITE ) || ( drawState == S_NEW_GAME ) ||
-            ( drawState == S_LEVELSELECT ) || ( drawState == DRAW_ONLY ) ) {
+            ( drawState == S_SLOT_MENU ) || ( drawState == DRAW_NAME_FIELD ) ) {
             if( Input.wasPressed( 1 << 18 ) != 0 ) {
                 setState( S_SLOT_EDIT );
             }
         }
 
         // Back to the slot menu
-        if( drawState == S_LEVELSELECT_PROCESS ) {
+        if( drawState == S_LEVEL_SELECT ) {
             if( Input.wasPressed( 1 << 18 ) != 0 ) {
-                setState( S_LEVELSELECT );
+                setState( S_SLOT_MENU );
             }
         }
 
-        if( m_playSound ) {
-            m_playSound = false;
+        if( m_soundTurnedOff ) {
+            m_soundTurnedOff = false;
             Profile.clearFlag( 1 );
         }
 
-        if( m_reloadDrums ) {
-            m_reloadDrums = false;
+        if( m_soundTurnedOn ) {
+            m_soundTurnedOn = false;
 
             GameCanvas.sounds.play( 7 );
             Profile.setFlag( 1 );
         }
 
         switch( state ) {
-            case S_IDLE:
+            case S_SPLASH:
                 if(( --frameCount ) < 0 ) {
                     pageIndex++;
 
@@ -274,7 +270,7 @@ public class TitleScreen {
                         ResourceLoader.unloadSplashImages();
                         GameCanvas.createScreen();
 
-                        setState( S_START_GAME );
+                        setState( S_START_SCREEN );
                     }
                 }
                 break;
@@ -291,17 +287,17 @@ public class TitleScreen {
                     switch( menuItems[selection] ) {
                         case 4:
                         case 5:
-                            continueGame = ( menuItems[selection] == 4 );
+                            newGameChosen = ( menuItems[selection] == 4 );
                             setState( S_SLOT_EDIT );
-                            levelData = Profile.loadSlotNames();
+                            slotNames = Profile.loadSlotNames();
                             break;
                         case 6:
                             // Toggle the sound item depending on the current setting
-                            menuLevelSelect = MENU_OPTIONS;
+                            optionItems = MENU_OPTIONS;
                             if( Profile.isFlagSet( 1 )) {
-                                menuLevelSelect[0] = 46;
+                                optionItems[0] = 46;
                             } else {
-                                menuLevelSelect[0] = 47;
+                                optionItems[0] = 47;
                             }
                             setState( S_OPTIONS );
                             break;
@@ -310,7 +306,7 @@ public class TitleScreen {
                             break;
                         case 8:
                             if( JewelQuestdbi.bUnityEnabled ) {
-                                setState( S_MOREGAMES );
+                                setState( S_LOBBY_WAIT );
                                 worker = new InitThread( this );
                                 worker.start();
                             } else {
@@ -394,24 +390,24 @@ public class TitleScreen {
 
             case S_OPTIONS:
                 if( Input.wasPressed( 1 ) != 0 ) {
-                    moveCursor( 0, menuLevelSelect.length );
+                    moveCursor( 0, optionItems.length );
                 } else if( Input.wasPressed( 2 ) != 0 ) {
-                    moveCursor( 1, menuLevelSelect.length );
+                    moveCursor( 1, optionItems.length );
                 } else if( Input.wasPressed( 16 ) != 0 ) {
-                    switch( menuLevelSelect[selection] ) {
+                    switch( optionItems[selection] ) {
                         case 20:
                             setState( S_MAINMENU );
                             break;
                         case 46: // sound off
-                            menuLevelSelect[0] = 47;
+                            optionItems[0] = 47;
                             GameCanvas.sounds.stopAll();
                             GameCanvas.sounds.setEnabled( false );
-                            m_playSound = true;
+                            m_soundTurnedOff = true;
                             break;
                         case 47: // sound on
-                            menuLevelSelect[0] = 46;
+                            optionItems[0] = 46;
                             GameCanvas.sounds.setEnabled( true );
-                            m_reloadDrums = true;
+                            m_soundTurnedOn = true;
                             break;
                         default:
                             break;
@@ -425,11 +421,11 @@ public class TitleScreen {
             case S_PROMPT:
             case S_CONFIRM_OPTIONS:
                 if( Input.wasPressed( 1 ) != 0 ) {
-                    moveCursor( 0, MENU_LEVEL_SELECT.length );
+                    moveCursor( 0, MENU_YES_NO.length );
                 } else if( Input.wasPressed( 2 ) != 0 ) {
-                    moveCursor( 1, MENU_LEVEL_SELECT.length );
+                    moveCursor( 1, MENU_YES_NO.length );
                 } else if( Input.wasPressed( 16 ) != 0 ) {
-                    if( MENU_LEVEL_SELECT[selection] == 52 ) { // yes
+                    if( MENU_YES_NO[selection] == 52 ) { // yes
                         if( state == S_CONFIRM_RESET ) {
                             model.clear();
                         } else if( state == S_PROMPT ) {
@@ -461,18 +457,18 @@ public class TitleScreen {
                     moveCursor( 1, 4 );
                 } else if( Input.wasPressed( 16 ) != 0 ) {
                     if( selection < 3 ) {
-                        if( continueGame ) {
+                        if( newGameChosen ) {
                             Profile.selectSlot( selection );
-                            if( levelData[selection][0] != 0 ) {
+                            if( slotNames[selection][0] != 0 ) {
                                 setState( S_CONFIRM_OVERWRITE );
                             } else {
                                 setState( S_NEW_GAME );
                             }
                         } else {
                             // only occupied slots can be opened
-                            if( levelData[selection][0] != 0 ) {
+                            if( slotNames[selection][0] != 0 ) {
                                 Profile.selectSlot( selection );
-                                setState( S_LEVELSELECT );
+                                setState( S_SLOT_MENU );
                             }
                         }
                     } else {
@@ -481,11 +477,11 @@ public class TitleScreen {
                 }
                 break;
 
-            case S_LEVELSELECT:
+            case S_SLOT_MENU:
                 if( Input.wasPressed( 1 ) != 0 ) {
-                    moveCursor( 0, m_menuLevelSelect2.length );
+                    moveCursor( 0, m_menuSlot.length );
                 } else if( Input.wasPressed( 2 ) != 0 ) {
-                    moveCursor( 1, m_menuLevelSelect2.length );
+                    moveCursor( 1, m_menuSlot.length );
                 } else if( Input.wasPressed( 16 ) != 0 ) {
                     switch( selection ) {
                         case 0: // continue
@@ -493,15 +489,15 @@ public class TitleScreen {
                             GameCanvas.boardScreen.loadSavedGame();
                             break;
                         case 1: // level select
-                            setState( S_LEVELSELECT_PROCESS );
+                            setState( S_LEVEL_SELECT );
 
                             // Load the selectable levels.
-                            m_maxSkinLevel = Profile.saveData[6] + 1;
+                            m_maxLevel = Profile.saveData[6] + 1;
                             m_maxWorldLevel = Profile.saveData[5] + 1;
                             m_worldLevel = m_maxWorldLevel;
-                            GameCanvas.mainFont.formatNumber( m_worldLevel, m_levelText, 0 );
-                            m_skinLevel = m_maxSkinLevel;
-                            GameCanvas.mainFont.formatNumber( m_skinLevel, m_skinText, 0 );
+                            GameCanvas.mainFont.formatNumber( m_worldLevel, m_worldText, 0 );
+                            m_level = m_maxLevel;
+                            GameCanvas.mainFont.formatNumber( m_level, m_levelText, 0 );
                             break;
                         case 2: // back
                             setState( S_SLOT_EDIT );
@@ -512,13 +508,13 @@ public class TitleScreen {
                 }
                 break;
 
-            case S_LEVELSELECT_PROCESS:
+            case S_LEVEL_SELECT:
 
                 // Setup whether or not each arrow is doing its thing.
-                m_moveArrowLeftTL[LEVEL_TYPE] = 0;
-                m_moveArrowLeftTL[SKIN_TYPE] = 0;
-                m_moveArrowRightTL[LEVEL_TYPE] = 0;
-                m_moveArrowRightTL[SKIN_TYPE] = 0;
+                m_moveArrowLeftTL[WORLD_ROW] = 0;
+                m_moveArrowLeftTL[LEVEL_ROW] = 0;
+                m_moveArrowRightTL[WORLD_ROW] = 0;
+                m_moveArrowRightTL[LEVEL_ROW] = 0;
 
                 if( Input.wasPressed( 1 ) != 0 ) {
                     moveCursor( 0, 4 );
@@ -530,71 +526,71 @@ public class TitleScreen {
                     if( selection == 2 ) {
 
                         // Selection from the user is one above the actual value
-                        GameCanvas.boardScreen.startNewGame( m_skinLevel - 1, m_worldLevel - 1 );
+                        GameCanvas.boardScreen.startNewGame( m_level - 1, m_worldLevel - 1 );
 
                         transIn = true;
 
                     } else if( selection == 3 ) { // back
-                        setState( S_LEVELSELECT );
+                        setState( S_SLOT_MENU );
                     }
 
-                // Decrease level and skin selection values
+                // Decrease world and level selection values
                 } else if( Input.wasPressed( 4 ) != 0 ) {
                     if( selection == 0 ) {
-                        m_moveArrowLeftTL[LEVEL_TYPE] = ResourceLoader.leftRightArrows.getHeight() >> 1;
+                        m_moveArrowLeftTL[WORLD_ROW] = ResourceLoader.leftRightArrows.getHeight() >> 1;
 
                         // Decrement world level
                         m_worldLevel--;
                         if( m_worldLevel == 0 ) {
                             m_worldLevel = m_maxWorldLevel;
                         }
-                        GameCanvas.mainFont.formatNumber( m_worldLevel, m_levelText, 0 );
+                        GameCanvas.mainFont.formatNumber( m_worldLevel, m_worldText, 0 );
 
                     } else if( selection == 1 ) {
-                        m_moveArrowLeftTL[SKIN_TYPE] = ResourceLoader.leftRightArrows.getHeight() >> 1;
+                        m_moveArrowLeftTL[LEVEL_ROW] = ResourceLoader.leftRightArrows.getHeight() >> 1;
 
-                        // Decrement skin level
-                        m_skinLevel--;
-                        if( m_skinLevel == 0 ) {
+                        // Decrement level
+                        m_level--;
+                        if( m_level == 0 ) {
                             if( m_worldLevel == m_maxWorldLevel ) {
-                                m_skinLevel = m_maxSkinLevel;
+                                m_level = m_maxLevel;
                             } else {
-                                m_skinLevel = 25;
+                                m_level = 25;
                             }
                         }
-                        GameCanvas.mainFont.formatNumber( m_skinLevel, m_skinText, 0 );
+                        GameCanvas.mainFont.formatNumber( m_level, m_levelText, 0 );
                     }
 
-                // Increase level and skin selection values
+                // Increase world and level selection values
                 } else if( Input.wasPressed( 8 ) != 0 ) {
                     if( selection == 0 ) {
-                        m_moveArrowRightTL[LEVEL_TYPE] = ResourceLoader.leftRightArrows.getHeight() >> 1;
+                        m_moveArrowRightTL[WORLD_ROW] = ResourceLoader.leftRightArrows.getHeight() >> 1;
 
                         // Increment world level
                         m_worldLevel++;
                         if( m_worldLevel > m_maxWorldLevel ) {
                             m_worldLevel = 1;
                         }
-                        GameCanvas.mainFont.formatNumber( m_worldLevel, m_levelText, 0 );
+                        GameCanvas.mainFont.formatNumber( m_worldLevel, m_worldText, 0 );
 
                     } else if( selection == 1 ) {
-                        m_moveArrowRightTL[SKIN_TYPE] = ResourceLoader.leftRightArrows.getHeight() >> 1;
+                        m_moveArrowRightTL[LEVEL_ROW] = ResourceLoader.leftRightArrows.getHeight() >> 1;
 
-                        // Increment skin level
-                        m_skinLevel++;
-                        if(( m_worldLevel == m_maxWorldLevel ) && ( m_skinLevel > m_maxSkinLevel )) {
-                            m_skinLevel = 1;
-                        } else if( m_skinLevel > 25 ) {
-                            m_skinLevel = 1;
+                        // Increment level
+                        m_level++;
+                        if(( m_worldLevel == m_maxWorldLevel ) && ( m_level > m_maxLevel )) {
+                            m_level = 1;
+                        } else if( m_level > 25 ) {
+                            m_level = 1;
                         }
-                        GameCanvas.mainFont.formatNumber( m_skinLevel, m_skinText, 0 );
+                        GameCanvas.mainFont.formatNumber( m_level, m_levelText, 0 );
                     }
                 }
 
-                // Don't allow a higher skin level than unlocked in the last world.
-                if(( m_worldLevel == m_maxWorldLevel ) && ( m_skinLevel > m_maxSkinLevel )) {
-                    m_skinLevel = m_maxSkinLevel;
-                    GameCanvas.mainFont.formatNumber( m_skinLevel, m_skinText, 0 );
+                // Don't allow a higher level than unlocked in the last world.
+                if(( m_worldLevel == m_maxWorldLevel ) && ( m_level > m_maxLevel )) {
+                    m_level = m_maxLevel;
+                    GameCanvas.mainFont.formatNumber( m_level, m_levelText, 0 );
                 }
                 break;
 
@@ -654,7 +650,7 @@ public class TitleScreen {
                 }
                 break;
 
-            case S_START_GAME:
+            case S_START_SCREEN:
                 if( Input.wasPressed( 16 ) != 0 ) {
                     setState( S_MAINMENU );
                 }
@@ -683,7 +679,7 @@ public class TitleScreen {
         Graphics g = GameCanvas.bufferGraphics;
 
         switch( state ) {
-            case S_IDLE: {
+            case S_SPLASH: {
                 itemCount = 0;
 
                 // Choose the splash screen background color
@@ -853,7 +849,7 @@ public class TitleScreen {
                 break;
             }
 
-            case S_MOREGAMES:
+            case S_LOBBY_WAIT:
                 drawBackground( g, 18 );
                 break;
 
@@ -891,17 +887,17 @@ public class TitleScreen {
                 break;
 
             case S_OPTIONS: {
-                itemCount = menuLevelSelect.length;
+                itemCount = optionItems.length;
                 drawBackground( g, 6 );
 
                 final byte height = GameCanvas.mainFont.lineHeight;
                 final int middleWidth = GameCanvas.screenWidth >> 1;
                 int middleHeight = baseY + ( GameCanvas.mainFont.lineHeight << 1 );
 
-                for( int i = 0; i < menuLevelSelect.length; ++i ) {
+                for( int i = 0; i < optionItems.length; ++i ) {
                     // draw cursor rectangle
                     if( i == selection ) {
-                        final int width = GameCanvas.mainFont.lineWidth( menuLevelSelect[i], 0 );
+                        final int width = GameCanvas.mainFont.lineWidth( optionItems[i], 0 );
                         highlight( g, width, middleHeight );
                     }
 
@@ -909,7 +905,7 @@ public class TitleScreen {
                         GameCanvas.bufferGraphics,
                         middleWidth,
                         middleHeight,
-                        menuLevelSelect[i] );
+                        optionItems[i] );
 
                     middleHeight += height;
                 }
@@ -937,11 +933,11 @@ public class TitleScreen {
                 final int middleWidth = GameCanvas.screenWidth >> 1;
                 int middleHeight = baseY + ( GameCanvas.mainFont.lineHeight << 1 );
 
-                for( int i = 0; i < MENU_LEVEL_SELECT.length; ++i ) {
+                for( int i = 0; i < MENU_YES_NO.length; ++i ) {
 
                     // draw cursor rectangle
                     if( i == selection ) {
-                        final int width = GameCanvas.mainFont.lineWidth( MENU_LEVEL_SELECT[i], 0 );
+                        final int width = GameCanvas.mainFont.lineWidth( MENU_YES_NO[i], 0 );
                         highlight( g, width, middleHeight );
                     }
 
@@ -950,7 +946,7 @@ public class TitleScreen {
                         GameCanvas.bufferGraphics,
                         middleWidth,
                         middleHeight,
-                        MENU_LEVEL_SELECT[i] );
+                        MENU_YES_NO[i] );
 
                     middleHeight += height;
                 }
@@ -974,19 +970,19 @@ public class TitleScreen {
 
                     // is this the element currently selected?
                     if( i == selection ) {
-                        final int width = ( levelData[i][0] != 0 ) ?
-                                          GameCanvas.mainFont.textWidth( levelData[i] ) : GameCanvas.mainFont.lineWidth( 59, 0 );
+                        final int width = ( slotNames[i][0] != 0 ) ?
+                                          GameCanvas.mainFont.textWidth( slotNames[i] ) : GameCanvas.mainFont.lineWidth( 59, 0 );
                         final int x = ( GameCanvas.screenWidth - width >> 1 ) - 10;
 
                         g.setColor( C_CURSOR );
                         g.fillRect( x, middleHeight + ( GameCanvas.mainFont.lineHeight * i ), width + 20, GameCanvas.mainFont.lineHeight );
                     }
-                    if( levelData[i][0] != 0 ) {
+                    if( slotNames[i][0] != 0 ) {
                         GameCanvas.mainFont.drawCentered(
                             g,
                             GameCanvas.screenWidth >> 1,
                             middleHeight + ( GameCanvas.mainFont.lineHeight * i ),
-                            levelData[i] );
+                            slotNames[i] );
                     } else {
                         GameCanvas.mainFont.drawCentered(
                             g,
@@ -1013,19 +1009,19 @@ public class TitleScreen {
                 break;
             }
 
-            case S_LEVELSELECT: {
-                itemCount = m_menuLevelSelect2.length;
+            case S_SLOT_MENU: {
+                itemCount = m_menuSlot.length;
                 drawBackground( g, -1 );
 
                 final byte height = GameCanvas.mainFont.lineHeight;
                 final int middleWidth = GameCanvas.screenWidth >> 1;
                 int middleHeight = baseY + ( GameCanvas.mainFont.lineHeight << 1 );
 
-                for( int i = 0; i < m_menuLevelSelect2.length; ++i ) {
+                for( int i = 0; i < m_menuSlot.length; ++i ) {
 
                     // draw cursor rectangle
                     if( i == selection ) {
-                        highlight( g, GameCanvas.mainFont.lineWidth( m_menuLevelSelect2[i], 0 ), middleHeight );
+                        highlight( g, GameCanvas.mainFont.lineWidth( m_menuSlot[i], 0 ), middleHeight );
                     }
 
                     // draw text
@@ -1033,14 +1029,14 @@ public class TitleScreen {
                         GameCanvas.bufferGraphics,
                         middleWidth,
                         middleHeight,
-                        m_menuLevelSelect2[i] );
+                        m_menuSlot[i] );
 
                     middleHeight += height;
                 }
                 break;
             }
 
-            case S_LEVELSELECT_PROCESS: {
+            case S_LEVEL_SELECT: {
                 itemCount = 7;
 
                 drawBackground( g, -1 );
@@ -1052,9 +1048,9 @@ public class TitleScreen {
                 final int halfHeight = ResourceLoader.leftRightArrows.getHeight() >> 1;
                 final int leftRightSpacing = 10;
 
-                final int skinWidth = GameCanvas.mainFont.textWidth( 93 );
+                final int numberWidth = GameCanvas.mainFont.textWidth( 93 );
 
-                // Level #
+                // World #
                 g.setColor( C_BACKGROUND_SKY );
                 GameCanvas.mainFont.drawCentered(
                     GameCanvas.bufferGraphics,
@@ -1064,43 +1060,43 @@ public class TitleScreen {
                 centerHeight += step;
 
                 if( 0 == selection ) {
-                    highlight( g, skinWidth, centerHeight );
+                    highlight( g, numberWidth, centerHeight );
                 }
 
-                // Print # of level
+                // Print # of world
                 GameCanvas.mainFont.drawCentered(
                     GameCanvas.bufferGraphics,
                     centerWidth,
                     centerHeight,
-                    m_levelText );
+                    m_worldText );
 
                 // arrow on the left side
                 GameCanvas.setClipRect(
-                    centerWidth - skinWidth - halfWidth - leftRightSpacing,
+                    centerWidth - numberWidth - halfWidth - leftRightSpacing,
                     centerHeight + 2,
                     halfWidth, halfHeight );
 
                 GameCanvas.drawImage(
                     ResourceLoader.leftRightArrows,
-                    centerWidth - skinWidth - halfWidth - leftRightSpacing - halfWidth,
-                    centerHeight + 2 - m_moveArrowLeftTL[LEVEL_TYPE] );
+                    centerWidth - numberWidth - halfWidth - leftRightSpacing - halfWidth,
+                    centerHeight + 2 - m_moveArrowLeftTL[WORLD_ROW] );
 
                 // arrow on the right side
                 GameCanvas.setClipRect(
-                    centerWidth + skinWidth + leftRightSpacing,
+                    centerWidth + numberWidth + leftRightSpacing,
                     centerHeight + 2,
                     halfWidth, halfHeight );
 
                 GameCanvas.drawImage(
                     ResourceLoader.leftRightArrows,
-                    centerWidth + skinWidth + leftRightSpacing,
-                    centerHeight + 2 - m_moveArrowRightTL[LEVEL_TYPE] );
+                    centerWidth + numberWidth + leftRightSpacing,
+                    centerHeight + 2 - m_moveArrowRightTL[WORLD_ROW] );
 
                 // offset one row
                 GameCanvas.setClipRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
                 centerHeight += step;
 
-                // Skin # sub-title
+                // Level # sub-title
                 GameCanvas.mainFont.drawCentered(
                     GameCanvas.bufferGraphics,
                     centerWidth,
@@ -1109,36 +1105,36 @@ public class TitleScreen {
                 centerHeight += step;
 
                 if( 1 == selection ) {
-                    highlight( g, skinWidth, centerHeight );
+                    highlight( g, numberWidth, centerHeight );
                 }
 
                 GameCanvas.mainFont.drawCentered(
                     GameCanvas.bufferGraphics,
                     centerWidth,
                     centerHeight,
-                    m_skinText );
+                    m_levelText );
 
                 // arrow on the left side
                 GameCanvas.setClipRect(
-                    centerWidth - skinWidth - halfWidth - leftRightSpacing,
+                    centerWidth - numberWidth - halfWidth - leftRightSpacing,
                     centerHeight + 2,
                     halfWidth, halfHeight );
 
                 GameCanvas.drawImage(
                     ResourceLoader.leftRightArrows,
-                    centerWidth - skinWidth - halfWidth - leftRightSpacing - halfWidth,
-                    centerHeight + 2 - m_moveArrowLeftTL[SKIN_TYPE] );
+                    centerWidth - numberWidth - halfWidth - leftRightSpacing - halfWidth,
+                    centerHeight + 2 - m_moveArrowLeftTL[LEVEL_ROW] );
 
                 // arrow on the right side
                 GameCanvas.setClipRect(
-                    centerWidth + skinWidth + leftRightSpacing,
+                    centerWidth + numberWidth + leftRightSpacing,
                     centerHeight + 2,
                     halfWidth, halfHeight );
 
                 GameCanvas.drawImage(
                     ResourceLoader.leftRightArrows,
-                    centerWidth + skinWidth + leftRightSpacing,
-                    centerHeight + 2 - m_moveArrowRightTL[SKIN_TYPE] );
+                    centerWidth + numberWidth + leftRightSpacing,
+                    centerHeight + 2 - m_moveArrowRightTL[LEVEL_ROW] );
 
                 // offset one row
                 GameCanvas.setClipRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
@@ -1226,7 +1222,7 @@ public class TitleScreen {
                 break;
             }
 
-            case S_START_GAME:
+            case S_START_SCREEN:
                 itemCount = 1;
 
                 drawBackground( g, -1 );
@@ -1302,10 +1298,10 @@ public class TitleScreen {
             ( drawState == S_CONFIRM_EXIT ) ||
             ( drawState == S_SLOT_EDIT ) ||
             ( drawState == S_CONFIRM_OVERWRITE ) ||
-            ( drawState == S_LEVELSELECT ) ||
+            ( drawState == S_SLOT_MENU ) ||
             ( drawState == S_NEW_GAME ) ||
-            ( drawState == S_LEVELSELECT_PROCESS ) ||
-            ( drawState == DRAW_ONLY ) ) {
+            ( drawState == S_LEVEL_SELECT ) ||
+            ( drawState == DRAW_NAME_FIELD ) ) {
 
             GameCanvas.mainFont.drawString( g, 5, GameCanvas.screenHeight - 15, GameCanvas.selectLabel );
 

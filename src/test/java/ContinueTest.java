@@ -57,22 +57,22 @@ public class ContinueTest {
         Host.press(Host.SELECT);
         Host.waitFor("the level select", () -> TitleScreen.state == 19);
         assertEquals(3, TitleScreen.m_worldLevel);
-        assertEquals(5, TitleScreen.m_skinLevel);
+        assertEquals(5, TitleScreen.m_level);
 
         pressAndWait(Host.RIGHT, () -> TitleScreen.m_worldLevel == 1);
         pressAndWait(Host.LEFT, () -> TitleScreen.m_worldLevel == 3);
         pressAndWait(Host.LEFT, () -> TitleScreen.m_worldLevel == 2);
         pressAndWait(Host.DOWN, () -> TitleScreen.selection == 1);
-        pressAndWait(Host.LEFT, () -> TitleScreen.m_skinLevel == 4);
-        pressAndWait(Host.RIGHT, () -> TitleScreen.m_skinLevel == 5);
-        pressAndWait(Host.RIGHT, () -> TitleScreen.m_skinLevel == 6);
+        pressAndWait(Host.LEFT, () -> TitleScreen.m_level == 4);
+        pressAndWait(Host.RIGHT, () -> TitleScreen.m_level == 5);
+        pressAndWait(Host.RIGHT, () -> TitleScreen.m_level == 6);
         // back in the last world reached, the level is held to the one reached there
         pressAndWait(Host.UP, () -> TitleScreen.selection == 0);
         pressAndWait(Host.RIGHT, () -> TitleScreen.m_worldLevel == 3);
-        assertEquals(5, TitleScreen.m_skinLevel);
+        assertEquals(5, TitleScreen.m_level);
         pressAndWait(Host.DOWN, () -> TitleScreen.selection == 1);
-        pressAndWait(Host.RIGHT, () -> TitleScreen.m_skinLevel == 1);
-        pressAndWait(Host.LEFT, () -> TitleScreen.m_skinLevel == 5);
+        pressAndWait(Host.RIGHT, () -> TitleScreen.m_level == 1);
+        pressAndWait(Host.LEFT, () -> TitleScreen.m_level == 5);
 
         pressAndWait(Host.DOWN, () -> TitleScreen.selection == 2);
         Host.press(Host.SELECT);

@@ -36,17 +36,17 @@ public class TitleJobsTest {
     @Test
     public void optionsSwitchTheSoundAndKeepItInTheProfile() throws Exception {
         Host.chooseFromMainMenu(6, 13);
-        assertEquals(46, GameCanvas.titleScreen.menuLevelSelect[0]);
+        assertEquals(46, GameCanvas.titleScreen.optionItems[0]);
 
         Host.press(Host.SELECT);
         Host.waitFor("sound off in the profile", () -> !Profile.isFlagSet(1));
-        assertEquals(47, GameCanvas.titleScreen.menuLevelSelect[0]);
+        assertEquals(47, GameCanvas.titleScreen.optionItems[0]);
         assertFalse(GameCanvas.sounds.enabled);
         assertEquals(0, storedFlags() & 2);
 
         Host.press(Host.SELECT);
         Host.waitFor("sound on in the profile", () -> Profile.isFlagSet(1));
-        assertEquals(46, GameCanvas.titleScreen.menuLevelSelect[0]);
+        assertEquals(46, GameCanvas.titleScreen.optionItems[0]);
         assertTrue(GameCanvas.sounds.enabled);
         assertEquals(2, storedFlags() & 2);
 
