@@ -11,19 +11,19 @@ import javax.microedition.lcdui.Image;
  * clear (0x40) and the cursed overlay (0x10).
  */
 public class BoardScreen {
-	public static Image headerImage;
+	public static Image pauseImage;
 
 	public static Image levelDoneImage;
 
-	public static Image lossImageA;
+	public static Image timesUpImage;
 
-	public static Image lossImageB;
+	public static Image noMovesImage;
 
 	public static Image endImage;
 
-	public static Image boardFrame;
+	public static Image relicImage;
 
-	public static Image fillImage;
+	public static Image relicGoldImage;
 
 	public static int score = 0;
 
@@ -71,7 +71,7 @@ public class BoardScreen {
 
 	public int swapRow = 0;
 
-	public boolean swapVertical;
+	public boolean swapHorizontal;
 
 	public int swapTileA;
 
@@ -103,9 +103,9 @@ public class BoardScreen {
 
 	public byte[] levelText;
 
-	public int moves;
+	public int timeLeft;
 
-	public int movesMax;
+	public int timeLimit;
 
 	public int lives;
 
@@ -121,7 +121,7 @@ public class BoardScreen {
 
 	public boolean wideLayout;
 
-	public boolean infiniteMoves = false;
+	public boolean infiniteTime = false;
 
 	public boolean forceComplete = false;
 
@@ -137,11 +137,11 @@ public class BoardScreen {
 
 	public Image itemImages[];
 
-	public Image moveImage;
+	public Image hintImage;
 
 	public Image crackImage;
 
-	public Image storeImage;
+	public Image cursorImage;
 
 	public Image cursedImage;
 
@@ -169,13 +169,13 @@ public class BoardScreen {
 
 	public int messageCode;
 
-	public int menuSelection;
+	public int nextPageStart;
 
-	public int menuChoice;
+	public int pageStart;
 
-	public boolean menuDirty;
+	public boolean messageDirty;
 
-	public int menuY = GameCanvas.screenHeight / GameCanvas.mainFont.lineHeight - 2;
+	public int pageLines = GameCanvas.screenHeight / GameCanvas.mainFont.lineHeight - 2;
 
 	// Groups of ten offsets: the pattern extent, then the two cells to swap
 	// and the two cells that must already hold the same tile.
@@ -190,19 +190,19 @@ public class BoardScreen {
 		cursedImage = ResourceLoader.getCursedAnimImage();
 		goldImage = ResourceLoader.getGoldImage();
 		crackImage = ResourceLoader.getSilverImage();
-		storeImage = ResourceLoader.getCursorImage();
+		cursorImage = ResourceLoader.getCursorImage();
 		dirtImage = ResourceLoader.getDirtImage();
-		moveImage = ResourceLoader.getHintImage();
+		hintImage = ResourceLoader.getHintImage();
 		tileImage = ResourceLoader.getStoneTileImage();
 		cellSize = ResourceLoader.getItemHeight();
 		halfTile = cellSize >> 1;
 
 		state = -2;
 
-		headerImage = ResourceLoader.getPauseImage();
+		pauseImage = ResourceLoader.getPauseImage();
 		levelDoneImage = ResourceLoader.getCompleteImage();
-		lossImageA = ResourceLoader.getTimesUpImage();
-		lossImageB = ResourceLoader.getNoMovesImage();
+		timesUpImage = ResourceLoader.getTimesUpImage();
+		noMovesImage = ResourceLoader.getNoMovesImage();
 
 		scoreText = new byte[11];
 		timeText = new byte[6];
@@ -242,12 +242,12 @@ public class BoardScreen {
 			return;
 
 		if (this.state == -1) {
-			drawOptions();
+			drawMessage();
 			return;
 		}
 
 		if (this.state == -5) {
-			drawEndScreen();
+			drawProgressScreen();
 			return;
 		}
 
@@ -312,7 +312,7 @@ public class BoardScreen {
 			int pressY = textY + 2 * GameCanvas.mainFont.lineHeight;
 			GameCanvas.mainFont.drawCentered(GameCanvas.bufferGraphics, pressX, pressY, 66);
 
-			drawBonusText();
+			drawExtraLifeText();
 		}
 
 		if (this.state == -4) {
@@ -377,39 +377,39 @@ public class BoardScreen {
 		drawScoreBar();
 
 		if (this.state == -2)
-			drawTitleScreen();
+			drawPauseScreen();
 
 		drawHelpBar();
 
 		if (this.state >= 0) {
 			GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.drawImage(this.storeImage,
+			GameCanvas.drawImage(this.cursorImage,
 					this.cursorCol * this.cellSize + this.boardX + this.halfTile,
 					this.cursorRow * this.cellSize + this.boardY + this.halfTile);
 		}
 
-		drawBonusText();
+		drawExtraLifeText();
 	}
 
-	private final void drawTitleScreen() {
+	private final void drawPauseScreen() {
 		int x, y;
 		int textX, textY;
 
-		x = GameCanvas.screenWidth - headerImage.getWidth() >> 1;
+		x = GameCanvas.screenWidth - pauseImage.getWidth() >> 1;
 
-		y = (GameCanvas.screenHeight - headerImage.getHeight() - (GameCanvas.mainFont.lineHeight << 1)) >> 1;
+		y = (GameCanvas.screenHeight - pauseImage.getHeight() - (GameCanvas.mainFont.lineHeight << 1)) >> 1;
 
 		GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		GameCanvas.drawImage(headerImage, x, y);
+		GameCanvas.drawImage(pauseImage, x, y);
 
-		textY = y + headerImage.getHeight();
+		textY = y + pauseImage.getHeight();
 
 		textX = (GameCanvas.screenWidth >> 1) - GameCanvas.mainFont.textWidth(81);
 
 		GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, textX, textY, 81);
 
-		drawScoreLine((GameCanvas.screenWidth >> 1) + GameCanvas.mainFont.spaceWidth, textY);
+		drawLives((GameCanvas.screenWidth >> 1) + GameCanvas.mainFont.spaceWidth, textY);
 
 		textY += GameCanvas.mainFont.lineHeight;
 
@@ -433,7 +433,7 @@ public class BoardScreen {
 		GameCanvas.mainFont.drawCentered(GameCanvas.bufferGraphics, textX, textY, 66);
 	}
 
-	private final void drawOptions() {
+	private final void drawMessage() {
 		int x, y;
 
 		GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -445,10 +445,10 @@ public class BoardScreen {
 
 		GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, 4, y, GameCanvas.nextLabel);
 
-		if (!this.menuDirty)
+		if (!this.messageDirty)
 			return;
 
-		this.menuDirty = false;
+		this.messageDirty = false;
 
 		GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -461,12 +461,12 @@ public class BoardScreen {
 					GameCanvas.screenHeight);
 		}
 
-		this.menuSelection = GameCanvas.mainFont.drawTextBlock(GameCanvas.bufferGraphics, 10,
-				GameCanvas.mainFont.lineHeight, this.menuY, this.messageCode,
-				this.menuChoice, false, GameCanvas.mainFont.lineHeight);
+		this.nextPageStart = GameCanvas.mainFont.drawTextBlock(GameCanvas.bufferGraphics, 10,
+				GameCanvas.mainFont.lineHeight, this.pageLines, this.messageCode,
+				this.pageStart, false, GameCanvas.mainFont.lineHeight);
 	}
 
-	private final void drawEndScreen() {
+	private final void drawProgressScreen() {
 		int x, y;
 		int pos;
 
@@ -477,10 +477,10 @@ public class BoardScreen {
 		GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
 
-		x = GameCanvas.screenWidth - boardFrame.getWidth() >> 1;
-		y = (GameCanvas.screenHeight - boardFrame.getHeight() >> 1) - GameCanvas.mainFont.lineHeight;
+		x = GameCanvas.screenWidth - relicImage.getWidth() >> 1;
+		y = (GameCanvas.screenHeight - relicImage.getHeight() >> 1) - GameCanvas.mainFont.lineHeight;
 
-		GameCanvas.drawImage(boardFrame, x, y);
+		GameCanvas.drawImage(relicImage, x, y);
 
 		int lnum, ltotal;
 
@@ -502,23 +502,23 @@ public class BoardScreen {
 			}
 		}
 
-		// The fill height is proportional to levels done. With a 96-pixel fillImage and lnum 12 of
-		// 24, the top 48 rows show. level was advanced on completion, so level - 1 is the level
+		// The fill height is proportional to levels done. With a 96-pixel relicGoldImage and lnum
+		// 12 of 24, the top 48 rows show. level was advanced on completion, so level - 1 is the level
 		// just finished and level 0 means the world is complete.
-		pos = fillImage.getHeight() * lnum / ltotal;
+		pos = relicGoldImage.getHeight() * lnum / ltotal;
 
 		GameCanvas.setClipRect(0, y, GameCanvas.screenWidth, pos);
 
-		GameCanvas.drawImage(fillImage, x, y);
+		GameCanvas.drawImage(relicGoldImage, x, y);
 
 		GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		y += boardFrame.getHeight();
+		y += relicImage.getHeight();
 		pos = (GameCanvas.screenWidth >> 1) - GameCanvas.mainFont.textWidth(81);
 
 		GameCanvas.mainFont.drawString(GameCanvas.bufferGraphics, pos, y, 81);
 
-		drawScoreLine((GameCanvas.screenWidth >> 1) + GameCanvas.mainFont.spaceWidth, y);
+		drawLives((GameCanvas.screenWidth >> 1) + GameCanvas.mainFont.spaceWidth, y);
 
 		if (this.messageCode == 73) {
 			return;
@@ -585,7 +585,7 @@ public class BoardScreen {
 		// byte 77) are restored row by row, then state 2 lets the board settle and check for
 		// matches. Any other value generates a fresh board.
 		if (Profile.saveData[2] == 1) {
-			this.moves = (Profile.saveData[11] << 8 & 0xFF00 | Profile.saveData[12] & 0xFF);
+			this.timeLeft = (Profile.saveData[11] << 8 & 0xFF00 | Profile.saveData[12] & 0xFF);
 
 			byte[][] f = this.flags;
 			int pos = 13;
@@ -650,7 +650,7 @@ public class BoardScreen {
 		if (this.freePlay)
 			return;
 
-		Profile.storeGame(this.lives, score, this.level, this.world, this.streak, this.moves,
+		Profile.storeGame(this.lives, score, this.level, this.world, this.streak, this.timeLeft,
 				this.flags, this.tiles);
 
 		Profile.flush();
@@ -689,8 +689,8 @@ public class BoardScreen {
 		ResourceLoader.loadLevelImages(this.world);
 
 		this.floorImage = ResourceLoader.getBackground(this.world);
-		boardFrame = ResourceLoader.getRelicImage(this.world);
-		fillImage = ResourceLoader.getRelicGoldImage(this.world);
+		relicImage = ResourceLoader.getRelicImage(this.world);
+		relicGoldImage = ResourceLoader.getRelicGoldImage(this.world);
 
 		this.tileCount = 0;
 		try {
@@ -710,12 +710,12 @@ public class BoardScreen {
 			this.rows = 8;
 
 			tileKinds = fileStream.read();
-			// Each unit of this byte gives 720 updates, because update() counts moves down once
+			// Each unit of this byte gives 720 updates, because update() counts timeLeft down once
 			// per call. A byte of 5 gives 3600 in world 0, and 5040 in later worlds.
-			this.movesMax = fileStream.read() * 720;
+			this.timeLimit = fileStream.read() * 720;
 
 			if (this.world > 0) {
-				this.movesMax += 1440;
+				this.timeLimit += 1440;
 			}
 			x = this.cols * this.cellSize >> 1;
 			y = this.rows * this.cellSize >> 1;
@@ -744,7 +744,7 @@ public class BoardScreen {
 					// never have buried tiles.
 					if ((b > 1) && ((this.world == 0) || (this.world == 2)))
 						b = 1;
-					this.flags[x][y] = ((byte) b);
+					this.flags[x][y] = b;
 
 					if (this.flags[x][y] != 0) {
 						this.tileCount += 1;
@@ -780,15 +780,15 @@ public class BoardScreen {
 		this.markedCount = 0;
 
 		fillRandom();
-		boolean hastMove = findHint();
+		boolean hasMove = findHint();
 		// This makes at most four fills in total. If none of them leaves an available move, it
 		// throws instead of starting an unwinnable board.
-		while ((!hastMove) && (tries < 3)) {
+		while ((!hasMove) && (tries < 3)) {
 			tries++;
 			fillRandom();
-			hastMove = findHint();
+			hasMove = findHint();
 		}
-		if (!hastMove) {
+		if (!hasMove) {
 			ResourceLoader.logError("Couldn't generate a non-losing level.");
 
 			throw new RuntimeException("Couldn't generate a non-losing level.");
@@ -799,17 +799,17 @@ public class BoardScreen {
 		this.flashFrames = 0;
 		this.messageTimer = 0;
 		this.repaintAll = true;
-		this.moves = this.movesMax;
+		this.timeLeft = this.timeLimit;
 		saveProgress();
 	}
 
 	/**
-	 * moves counts down once per update in every play state, animations included, unless
-	 * infiniteMoves is set.
+	 * timeLeft counts down once per update in every play state, animations included, unless
+	 * infiniteTime is set.
 	 */
 	public final void update() {
-		if ((this.state >= 0) && (!this.infiniteMoves))
-			this.moves -= 1;
+		if ((this.state >= 0) && (!this.infiniteTime))
+			this.timeLeft -= 1;
 
 		if (Input.wasPressed(262144) != 0) {
 			this.levelDone = true;
@@ -821,7 +821,7 @@ public class BoardScreen {
 		}
 
 		if (Input.wasPressed(131072) != 0) {
-			queueMenu();
+			queuePause();
 		}
 		if (this.pauseQueued) {
 			this.pauseQueued = false;
@@ -847,7 +847,7 @@ public class BoardScreen {
 
 		switch (this.state) {
 			case 0:
-				if (this.moves < 0) {
+				if (this.timeLeft < 0) {
 					loseLife(0);
 					break;
 				}
@@ -887,7 +887,7 @@ public class BoardScreen {
 					return;
 				}
 				if ((Input.wasPressed(65536) != 0) && (JewelQuestdbi.bCheatsEnabled)) {
-					this.infiniteMoves = (this.infiniteMoves ? false : true);
+					this.infiniteTime = !this.infiniteTime;
 				}
 				if ((Input.wasPressed(64) != 0) && (JewelQuestdbi.bCheatsEnabled)) {
 					this.skipMove = true;
@@ -905,7 +905,7 @@ public class BoardScreen {
 
 				break;
 			case 1:
-				if (this.moves < 0) {
+				if (this.timeLeft < 0) {
 					loseLife(0);
 					break;
 				}
@@ -1025,7 +1025,7 @@ public class BoardScreen {
 				break;
 			case -1:
 				if (Input.wasPressed(1 << 17) != 0)
-					if (this.menuSelection == 0) {
+					if (this.nextPageStart == 0) {
 						if (this.messageCode == 73) {
 							GameCanvas.gameEnded = true;
 							this.levelDone = true;
@@ -1039,8 +1039,8 @@ public class BoardScreen {
 						loadLevel(this.level);
 						generateBoard();
 					} else {
-						this.menuChoice = this.menuSelection;
-						this.menuDirty = true;
+						this.pageStart = this.nextPageStart;
+						this.messageDirty = true;
 					}
 				break;
 			default:
@@ -1049,7 +1049,7 @@ public class BoardScreen {
 		}
 	}
 
-	private final void drawScoreLine(int offsetX, int offsetY) {
+	private final void drawLives(int offsetX, int offsetY) {
 		this.shownScore = -1;
 
 		GameCanvas.mainFont.formatNumber(this.lives, this.scoreText, 0);
@@ -1084,7 +1084,7 @@ public class BoardScreen {
 		GameCanvas.altFont.drawText(GameCanvas.bufferGraphics, posX, 10, this.scoreText);
 	}
 
-	private final void drawBonusText() {
+	private final void drawExtraLifeText() {
 		int len, cx;
 		byte m;
 		int mid, end, x, y;
@@ -1166,7 +1166,7 @@ public class BoardScreen {
 		}
 	}
 
-	private final void drawCellCursor(int col, int row) {
+	private final void drawCellBackground(int col, int row) {
 		GameCanvas.setClipRect(this.boardX + col * this.cellSize, this.boardY + row
 				* this.cellSize, this.cellSize, this.cellSize);
 
@@ -1189,15 +1189,15 @@ public class BoardScreen {
 		int x1 = this.swapCol * this.cellSize + this.boardX;
 		int y1 = this.swapRow * this.cellSize + this.boardY;
 
-		drawCellCursor(this.swapCol, this.swapRow);
+		drawCellBackground(this.swapCol, this.swapRow);
 
 		if ((this.flags[this.swapCol][this.swapRow] & 0x80) != 0)
 			GameCanvas.drawImage(this.goldImage, x1, y1);
 		else if ((this.flags[this.swapCol][this.swapRow] & 0x20) != 0) {
 			GameCanvas.drawImage(this.crackImage, x1, y1);
 		}
-		if (this.swapVertical) {
-			drawCellCursor(this.swapCol + 1, this.swapRow);
+		if (this.swapHorizontal) {
+			drawCellBackground(this.swapCol + 1, this.swapRow);
 
 			if ((this.flags[(this.swapCol + 1)][this.swapRow] & 0x80) != 0)
 				GameCanvas.drawImage(this.goldImage, x1 + this.cellSize, y1);
@@ -1205,7 +1205,7 @@ public class BoardScreen {
 				GameCanvas.drawImage(this.crackImage, x1 + this.cellSize, y1);
 			}
 		} else {
-			drawCellCursor(this.swapCol, this.swapRow + 1);
+			drawCellBackground(this.swapCol, this.swapRow + 1);
 
 			if ((this.flags[this.swapCol][(this.swapRow + 1)] & 0x80) != 0)
 				GameCanvas.drawImage(this.goldImage, x1, y1 + this.cellSize);
@@ -1221,7 +1221,7 @@ public class BoardScreen {
 		int x3;
 		int y2;
 		int y3;
-		if (this.swapVertical) {
+		if (this.swapHorizontal) {
 			x2 = x1 + offs;
 			x3 = x1 + this.cellSize - offs;
 			y2 = y1;
@@ -1252,18 +1252,18 @@ public class BoardScreen {
 		GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		if ((this.cursorCol == this.swapCol) && (this.cursorRow == this.swapRow))
-			GameCanvas.drawImage(this.storeImage, x2 + this.halfTile, y2 + this.halfTile);
+			GameCanvas.drawImage(this.cursorImage, x2 + this.halfTile, y2 + this.halfTile);
 		else
-			GameCanvas.drawImage(this.storeImage, x3 + this.halfTile, y3 + this.halfTile);
+			GameCanvas.drawImage(this.cursorImage, x3 + this.halfTile, y3 + this.halfTile);
 	}
 
 	private final void drawTimeBar() {
 		GameCanvas.screenHeight -= 15;
 
 		boolean warn = false;
-		if ((this.moves < 120) && (this.state >= 0)) {
-			warn = ((this.moves >> 1 & 0x1) != 0);
-		} else if ((this.moves < 360) && ((this.moves >> 3 & 0x1) != 0)) {
+		if ((this.timeLeft < 120) && (this.state >= 0)) {
+			warn = ((this.timeLeft >> 1 & 0x1) != 0);
+		} else if ((this.timeLeft < 360) && ((this.timeLeft >> 3 & 0x1) != 0)) {
 			warn = true;
 		}
 		if (!this.wideLayout) {
@@ -1276,7 +1276,7 @@ public class BoardScreen {
 			int x = GameCanvas.screenWidth - 2 - (timerHeadImage.getWidth() >> 1);
 			int maxHeight = GameCanvas.screenHeight - 4 - timerHeadImage.getHeight() - y0;
 
-			int h = maxHeight * this.moves / this.movesMax;
+			int h = maxHeight * this.timeLeft / this.timeLimit;
 			int gap = maxHeight - h;
 
 			Graphics g = GameCanvas.bufferGraphics;
@@ -1315,10 +1315,10 @@ public class BoardScreen {
 			g.fillRect(x + 1 + 2, 4 + timerEndImage.getHeight() - y0 + gap, 1, h);
 
 			g.drawImage(timerEndImage, GameCanvas.screenWidth - (timerEndImage.getWidth() >> 1),
-					4 + timerEndImage.getHeight() - y0 + gap, 3);
+					4 + timerEndImage.getHeight() - y0 + gap, Graphics.HCENTER | Graphics.VCENTER);
 
 			g.drawImage(timerHeadImage, GameCanvas.screenWidth - (timerEndImage.getWidth() >> 1),
-					GameCanvas.screenHeight - x0 - y0, 33);
+					GameCanvas.screenHeight - x0 - y0, Graphics.HCENTER | Graphics.BOTTOM);
 		} else {
 			Image timerHeadImage = ResourceLoader.getTimerHeadImage();
 			Image timerEndImage = ResourceLoader.getTimerEndImage();
@@ -1328,7 +1328,7 @@ public class BoardScreen {
 			int maxWidth = GameCanvas.screenWidth - x0 - 10
 					- (timerHeadImage.getWidth() >> 1) - timerEndImage.getWidth();
 
-			int w = maxWidth * this.moves / this.movesMax;
+			int w = maxWidth * this.timeLeft / this.timeLimit;
 
 			Graphics g = GameCanvas.bufferGraphics;
 
@@ -1372,9 +1372,10 @@ public class BoardScreen {
 
 			g.fillRect(x0 + (timerHeadImage.getWidth() >> 1), y0 + 2, w, 1);
 
-			g.drawImage(timerEndImage, 36 + (timerHeadImage.getWidth() >> 1) + w, y0 + 1, 6);
+			g.drawImage(timerEndImage, 36 + (timerHeadImage.getWidth() >> 1) + w, y0 + 1,
+					Graphics.VCENTER | Graphics.LEFT);
 
-			g.drawImage(timerHeadImage, 36, y0, 6);
+			g.drawImage(timerHeadImage, 36, y0, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		GameCanvas.screenHeight += 15;
@@ -1396,7 +1397,7 @@ public class BoardScreen {
 
 		GameCanvas.setClipRect(x, y, this.cellSize, this.cellSize);
 
-		GameCanvas.drawImage(this.moveImage, x - dx1, y);
+		GameCanvas.drawImage(this.hintImage, x - dx1, y);
 
 		this.dirtyCells[this.hintX1][this.hintY1] = true;
 
@@ -1405,7 +1406,7 @@ public class BoardScreen {
 
 		GameCanvas.setClipRect(x, y, this.cellSize, this.cellSize);
 
-		GameCanvas.drawImage(this.moveImage, x - dx2, y);
+		GameCanvas.drawImage(this.hintImage, x - dx2, y);
 
 		this.dirtyCells[this.hintX2][this.hintY2] = true;
 	}
@@ -1515,14 +1516,13 @@ public class BoardScreen {
 		this.swapRow = (y1 < y2 ? y1 : y2);
 
 		this.swapTileA = this.tiles[this.swapCol][this.swapRow];
-		// swapVertical is set when both cells share a row, so the pair lies side by side. swapCol
-		// and swapRow always name the left or upper cell.
+		// swapCol and swapRow always name the left or upper cell.
 		if (y1 == y2) {
 			this.swapTileB = this.tiles[(this.swapCol + 1)][this.swapRow];
-			this.swapVertical = true;
+			this.swapHorizontal = true;
 		} else {
 			this.swapTileB = this.tiles[this.swapCol][(this.swapRow + 1)];
-			this.swapVertical = false;
+			this.swapHorizontal = false;
 		}
 		// Only the two swapped cells need testing, since the board held no runs before the swap.
 		if ((hasMatch(x1, y1)) || (hasMatch(x2, y2))) {
@@ -1544,7 +1544,7 @@ public class BoardScreen {
 	 * where it started.
 	 */
 	private final void undoMove() {
-		if (this.swapVertical) {
+		if (this.swapHorizontal) {
 			if (this.cursorCol == this.swapCol)
 				selectCell(this.cursorCol + 1, this.cursorRow);
 			else
@@ -1576,9 +1576,9 @@ public class BoardScreen {
 
 			fillFloor(x, y, this.cellSize, this.cellSize * 2);
 		} else {
-			drawColumn(this.prevCursorCol + 1, this.prevCursorRow, nextWorld(this.prevCursorRow, this.rows));
+			drawColumn(this.prevCursorCol + 1, this.prevCursorRow, nextIndex(this.prevCursorRow, this.rows));
 		}
-		drawColumn(this.prevCursorCol, this.prevCursorRow, nextWorld(this.prevCursorRow, this.rows));
+		drawColumn(this.prevCursorCol, this.prevCursorRow, nextIndex(this.prevCursorRow, this.rows));
 	}
 
 	private final void redrawDirty() {
@@ -1871,9 +1871,9 @@ public class BoardScreen {
 	}
 
 	/**
-	 * Returns i + 1 capped at max - 1: nextWorld(7, 8) is 7 and nextWorld(3, 5) is 4.
+	 * Returns i + 1 capped at max - 1: nextIndex(7, 8) is 7 and nextIndex(3, 5) is 4.
 	 */
-	private static final int nextWorld(int i, int max) {
+	private static final int nextIndex(int i, int max) {
 		return i >= max - 1 ? max - 1 : i + 1;
 	}
 
@@ -2015,7 +2015,7 @@ public class BoardScreen {
 	}
 
 	/**
-	 * cause 0 follows moves dropping below zero and cause 1 follows finding no move left, matching
+	 * cause 0 follows timeLeft dropping below zero and cause 1 follows finding no move left, matching
 	 * the callers in update.
 	 */
 	private final void loseLife(int cause) {
@@ -2038,10 +2038,10 @@ public class BoardScreen {
 
 		switch (cause) {
 			case 0:
-				endImage = lossImageA;
+				endImage = timesUpImage;
 				break;
 			case 1:
-				endImage = lossImageB;
+				endImage = noMovesImage;
 				break;
 			default:
 				ResourceLoader.logError("Unknown loss cause!");
@@ -2069,10 +2069,10 @@ public class BoardScreen {
 		this.level += 1;
 		this.streak = 0;
 
-		// The bonus is the remaining time as a share of 10000: 1800 moves left of 3600 gives 5000.
-		// moves can drop below zero, hence the clamp. The largest movesMax, 255 * 720 + 1440 =
-		// 185040, keeps 10000 * moves within int range.
-		this.bonus = (10000 * this.moves / this.movesMax);
+		// The bonus is the remaining time as a share of 10000: 1800 left of 3600 gives 5000.
+		// timeLeft can drop below zero, hence the clamp. The largest timeLimit, 255 * 720 + 1440 =
+		// 185040, keeps 10000 * timeLeft within int range.
+		this.bonus = (10000 * this.timeLeft / this.timeLimit);
 		if (this.bonus < 0) {
 			this.bonus = 0;
 		}
@@ -2097,7 +2097,7 @@ public class BoardScreen {
 				return;
 			}
 
-			this.world = nextWorld(this.world, 5);
+			this.world = nextIndex(this.world, 5);
 		} else {
 			this.messageCode = -1;
 		}
@@ -2119,7 +2119,7 @@ public class BoardScreen {
 			this.messageCode = (69 + this.world);
 			this.level = 0;
 
-			this.world = nextWorld(this.world, 5);
+			this.world = nextIndex(this.world, 5);
 
 			setState(-5);
 			saveLevelState();
@@ -2177,9 +2177,9 @@ public class BoardScreen {
 			default:
 				break;
 			case -1:
-				this.menuChoice = 0;
-				this.menuSelection = 0;
-				this.menuDirty = true;
+				this.pageStart = 0;
+				this.nextPageStart = 0;
+				this.messageDirty = true;
 				break;
 			case -2:
 				GameCanvas.instance.onStateChanged(true, true);
@@ -2188,7 +2188,7 @@ public class BoardScreen {
 		}
 	}
 
-	public final void openMenu() {
+	public final void showIntro() {
 		setState(-1);
 		this.messageCode = 67;
 	}
@@ -2211,7 +2211,7 @@ public class BoardScreen {
 		}
 	}
 
-	public final void queueMenu() {
+	public final void queuePause() {
 		this.pauseQueued = true;
 	}
 }

@@ -24,7 +24,7 @@ public class Profile {
     /**
      * The saved game of the current slot: [0] level, [1] lives, [2] 1 when a board is in
      * progress, [3] world, [4] streak, [5] world reached, [6] level reached, [7..10] score,
-     * [11..12] moves, [13..76] flags and [77..140] tiles, row by row.
+     * [11..12] time left, [13..76] flags and [77..140] tiles, row by row.
      */
     public static byte[] saveData = new byte[SAVE_SIZE];
 
@@ -201,11 +201,11 @@ public class Profile {
      * @param tiles Cell tiles, [column][row]
      */
     public static void storeGame(int lives, int score, int level, int world, int streak,
-            int moves, byte[][] flags, byte[][] tiles) {
+            int timeLeft, byte[][] flags, byte[][] tiles) {
         storeProgress(lives, score, level, world, streak);
         saveData[2] = 1;
-        saveData[11] = (byte) (moves >> 8);
-        saveData[12] = (byte) moves;
+        saveData[11] = (byte) (timeLeft >> 8);
+        saveData[12] = (byte) timeLeft;
         int pos = 13;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {

@@ -629,7 +629,7 @@ public class TitleScreen {
                                     Profile.setModified( true );
 
                                     GameCanvas.boardScreen.loadSavedGame();
-                                    GameCanvas.boardScreen.openMenu();
+                                    GameCanvas.boardScreen.showIntro();
                                     menuItems = MENU_CONTINUE;
 
                                     transIn = true;

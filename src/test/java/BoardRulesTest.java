@@ -245,7 +245,7 @@ public class BoardRulesTest {
         runTo(stuck, -4);
         assertEquals(2, stuck.lives);
         assertEquals(1, stuck.streak);
-        assertEquals(BoardScreen.lossImageB, BoardScreen.endImage);
+        assertEquals(BoardScreen.noMovesImage, BoardScreen.endImage);
     }
 
     @Test
@@ -257,10 +257,10 @@ public class BoardRulesTest {
             }
         }
         plantMatch(board);
-        board.moves = board.movesMax / 4;
+        board.timeLeft = board.timeLimit / 4;
         swap(board, 2, 4, Host.UP);
         runTo(board, -3);
-        assertEquals(10000 * board.moves / board.movesMax, board.bonus);
+        assertEquals(10000 * board.timeLeft / board.timeLimit, board.bonus);
         assertTrue(board.bonus > 2000);
         assertEquals(153 + board.bonus, BoardScreen.score);
         assertEquals(1, board.level);

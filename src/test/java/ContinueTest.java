@@ -26,7 +26,7 @@ public class ContinueTest {
         BoardScreen board = GameCanvas.boardScreen;
         byte[][] flags = copy(board.flags);
         byte[][] tiles = copy(board.tiles);
-        int moves = board.moves;
+        int time = board.timeLeft;
         int lives = board.lives;
         int score = BoardScreen.score;
         for (byte[] column : board.tiles) {
@@ -42,7 +42,7 @@ public class ContinueTest {
         assertArrayEquals(tiles, board.tiles);
         assertEquals(lives, board.lives);
         assertEquals(score, BoardScreen.score);
-        assertTrue(board.moves <= moves && board.moves > moves - 100);
+        assertTrue(board.timeLeft <= time && board.timeLeft > time - 100);
 
         Host.press(Host.RIGHT_SOFT);
         Host.waitFor("the main menu", () -> GameCanvas.state == 0 && TitleScreen.state == 1);
@@ -115,7 +115,7 @@ public class ContinueTest {
         assertEquals(7, board.level);
         assertEquals(2, board.world);
         assertEquals(1, board.streak);
-        assertEquals(1000, board.moves);
+        assertEquals(1000, board.timeLeft);
         assertArrayEquals(flags, board.flags);
         assertArrayEquals(tiles, board.tiles);
         assertEquals(8, board.markedCount);
@@ -126,7 +126,7 @@ public class ContinueTest {
         board.loadSavedGame();
         assertEquals(3, board.level);
         assertEquals(1, board.world);
-        assertEquals(board.movesMax, board.moves);
+        assertEquals(board.timeLimit, board.timeLeft);
         assertEquals(0, board.state);
     }
 

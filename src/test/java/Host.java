@@ -149,9 +149,9 @@ public class Host {
     static void pageThroughMessage() {
         BoardScreen board = GameCanvas.boardScreen;
         while (board.state == -1 && GameCanvas.state == 1) {
-            int page = board.menuChoice;
+            int page = board.pageStart;
             press(LEFT_SOFT);
-            waitFor("the next page", () -> board.menuChoice != page || board.state != -1
+            waitFor("the next page", () -> board.pageStart != page || board.state != -1
                     || GameCanvas.state != 1);
         }
     }

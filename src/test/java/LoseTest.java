@@ -18,21 +18,21 @@ public class LoseTest {
         BoardScreen board = GameCanvas.boardScreen;
 
         Host.press('9');
-        Host.waitFor("endless time", () -> board.infiniteMoves);
-        int moves = board.moves;
+        Host.waitFor("endless time", () -> board.infiniteTime);
+        int time = board.timeLeft;
         Host.press('9');
-        Host.waitFor("time again", () -> !board.infiniteMoves);
-        assertTrue(board.moves >= moves - 1);
+        Host.waitFor("time again", () -> !board.infiniteTime);
+        assertTrue(board.timeLeft >= time - 1);
 
-        board.moves = 0;
+        board.timeLeft = 0;
         Host.waitFor("time up", () -> board.state == -4);
-        assertEquals(BoardScreen.lossImageA, BoardScreen.endImage);
+        assertEquals(BoardScreen.timesUpImage, BoardScreen.endImage);
         assertEquals(4, board.lives);
         replay(board);
 
         Host.press('0');
         Host.waitFor("no moves", () -> board.state == -4);
-        assertEquals(BoardScreen.lossImageB, BoardScreen.endImage);
+        assertEquals(BoardScreen.noMovesImage, BoardScreen.endImage);
         replay(board);
 
         // the third loss in a row offers to skip the level; yes costs a life and moves on
@@ -55,7 +55,7 @@ public class LoseTest {
         assertEquals(4, board.lives);
 
         board.lives = 1;
-        board.moves = 0;
+        board.timeLeft = 0;
         Host.waitFor("time up", () -> board.state == -4);
         Host.press(Host.SELECT);
         Host.waitFor("game over", () -> board.state == -1);
@@ -74,7 +74,7 @@ public class LoseTest {
     }
 
     private static void loseToPrompt(BoardScreen board) {
-        board.moves = 0;
+        board.timeLeft = 0;
         Host.waitFor("time up", () -> board.state == -4);
         Host.press(Host.SELECT);
         Host.waitFor("the skip prompt", () -> GameCanvas.state == 0 && TitleScreen.state == 22);

@@ -56,8 +56,8 @@ public class PlayTest {
 
         board.countdown = 3;
         Host.waitFor("the hint arrows", () -> board.countdown <= 0);
-        int moves = board.moves;
-        Host.waitFor("the time running down", () -> board.moves < moves - 5);
+        int time = board.timeLeft;
+        Host.waitFor("the time running down", () -> board.timeLeft < time - 5);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class PlayTest {
         Host.press('#');
         assertEquals(0, board.state);
         assertEquals(level, board.level);
-        assertFalse(board.infiniteMoves);
+        assertFalse(board.infiniteTime);
         assertArrayEquals(tiles, board.tiles);
     }
 }

@@ -13,8 +13,8 @@ public class ShortScreenTest {
         Host.startToMainMenu();
         Host.newGame(0, '2');
         BoardScreen board = GameCanvas.boardScreen;
-        int moves = board.moves;
-        Host.waitFor("frames of play", () -> board.moves < moves - 5);
+        int time = board.timeLeft;
+        Host.waitFor("frames of play", () -> board.timeLeft < time - 5);
         assertEquals(300, GameCanvas.screenHeight);
     }
 }
