@@ -237,8 +237,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 1:
                 boardScreen.update();
 
-                // A pending pause wins over salvage, which wins over level select; a plain exit
-                // returns the title to state 1.
+                // A pending pause wins over the skip prompt, which wins over the game's end; a plain
+                // exit returns the title to state 1.
                 if (boardScreen.levelDone) {
                     boardScreen.levelDone = false;
                     state = 0;
