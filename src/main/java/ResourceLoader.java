@@ -426,7 +426,7 @@ public class ResourceLoader {
      */
     public static void unloadSplashImages() {
         // Must follow loadTitleImages, since splashImages is dereferenced without a null check.
-        // The timer strip and arrow images stay loaded.
+        // The title screen and arrow images stay loaded.
         for (int i = 0; i < splashImages.length; i++) {
             splashImages[i] = null;
         }
